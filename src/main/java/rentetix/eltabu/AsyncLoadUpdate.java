@@ -1,0 +1,76 @@
+package rentetix.eltabu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class AsyncLoadUpdate extends AsyncTask<Context, Object, File> {
+
+	Context _parent;
+	String strError;
+	String _strVersion;
+		
+	public AsyncLoadUpdate(String strVersion) {
+		super();
+		_strVersion = strVersion;
+	}
+
+	@Override
+	protected void onPostExecute(File result) {
+		if(result == null) {
+			// nothing to do but to complain..
+			if(!strError.equals(""))
+				Toast.makeText(_parent, strError, Toast.LENGTH_LONG).show();
+		} else {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			try {
+				_parent.startActivity(intent);
+			} catch(Exception e) {
+				Toast.makeText(_parent, e.getMessage(), Toast.LENGTH_LONG).show();
+			}
+		}	
+	}
+
+	@Override
+	protected File doInBackground(Context... cont) {
+		_parent = cont[0];
+		File f = null;
+		try {
+			f = File.createTempFile("eltabu", "apk", _parent.getExternalCacheDir());
+			URL url = new URL("http://www.appserver.example/download/app/" + _strVersion + "/Eltabu.apk");
+			URLConnection ucon = url.openConnection();
+			int contentLength = ucon.getContentLength();
+			InputStream is = url.openStream();
+			DataInputStream dis = new DataInputStream(is);
+			byte[] buffer = new byte[contentLength];
+			dis.readFully(buffer);
+			dis.close();
+			DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
+			fos.write(buffer);
+			fos.flush();
+			fos.close();
+		} catch (FileNotFoundException e) {
+			strError = _parent.getString(R.string.error) + ": " + e.getMessage();
+			return null;
+		} catch (IOException e) {
+			strError = _parent.getString(R.string.error) + ": " + e.getMessage();
+			return null;
+		}
+		return f;
+	}
+
+}

@@ -1,0 +1,107 @@
+package rentetix.eltabu;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DbAnwesenheit extends DbObject {
+
+	private int		_tid;
+	private	int		_sid;
+	private	int		_status;
+
+	private DbAnwesenheit() {
+	}
+
+	public DbAnwesenheit(int tid, int sid, int status) {
+		_tid = tid;
+		_sid = sid;
+		_status = status;
+		SetUpdated();
+	}
+
+	private DbAnwesenheit(int tid, int sid, int status, String lastmod) throws Exception {
+		this(tid, sid, status);
+		SetUpdated(lastmod);
+	}
+
+	@Override
+	public String Serialize() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("a:4:{");
+		Serialize(0, sb);
+		Serialize(_tid, sb);
+		Serialize(1, sb);
+		Serialize(_sid, sb);
+		Serialize(2, sb);
+		Serialize(_status, sb);
+		Serialize(3, sb);
+		Serialize(sb);
+		sb.append("}");
+		return sb.toString();
+	}
+
+	@Override
+	public void WriteToDB(SQLiteDatabase db, int cid) {
+		ContentValues v = new ContentValues();
+		v.put("tid", _tid);
+		v.put("sid", _sid);
+		v.put("status", String.valueOf(_status));
+		String tn = GetDbTable(cid);
+		WriteToDB(db, tn, v);
+	}
+
+	public static DbAnwesenheit[] ParseList(byte[] b, int l, AtomicInteger offset) {
+		DbAnwesenheit[] anwesenheiten = new DbAnwesenheit[l];
+		for(int i = 0; i < l; i++) {
+			DbAnwesenheit anw = new DbAnwesenheit();
+			anwesenheiten[i] = anw;
+			anw._tid = readNextInt(b, offset);
+			anw._sid = readNextInt(b, offset);
+			anw.set_status(readNextInt(b, offset));
+			anw._lastMod = readNextTime(b, offset);
+		}
+		return(anwesenheiten);
+	}
+
+	public int get_tid() {
+		return _tid;
+	}
+
+	public int get_sid() {
+		return _sid;
+	}
+
+	public int get_status() {
+		return _status;
+	}
+
+	public void set_status(int status) {
+		_status = status;
+		SetUpdated();
+	}
+
+	@Override
+	public String GetDbTable(int cid) {
+		return("anwesenheit_" + String.valueOf(cid));
+	}
+
+	public static DbAnwesenheit[] GetObjectsSinceLastSync(String strLastSync, SQLiteDatabase db, int cid) throws Exception {
+		DbAnwesenheit[] objects = null;
+		String strTable = "anwesenheit_" + String.valueOf(cid);
+		Cursor c = db.query(strTable, new String[] {"tid", "sid", "status", "lastmod"}, "lastmod >= ?", new String[] {strLastSync}, null, null, null);
+		objects = new DbAnwesenheit[c.getCount()];
+		c.moveToFirst();
+		int iStart = 0;
+		while(!c.isAfterLast()) {
+			DbAnwesenheit dt = new DbAnwesenheit(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3));
+			objects[iStart] = dt;
+			iStart++;
+			c.moveToNext();
+		}
+		c.close();
+		return objects;
+	}
+}

@@ -1,0 +1,6 @@
+package rentetix.eltabu;
+
+public interface PostExecCallback 
+{
+	void doIt();
+}
