@@ -34,6 +34,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 import junit.framework.Assert;
 
+import net.iharder.Base64;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 

@@ -239,6 +239,11 @@ public class TimetableAggregationView extends TimetableView {
     }
 
     @Override
+    protected int getNumberOfLessons() {
+        return _ap._letzteStunde;
+    }
+
+    @Override
     protected int getLessonHeight() {
         return 60; // bit hardcoding hier
     }
