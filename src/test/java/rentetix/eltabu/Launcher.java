@@ -6,15 +6,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +48,7 @@ public class Launcher {
   }
 
   private static void show(ViewMainScreen activity) throws Exception {
-    pump();
+    TestSupport.pump();
     System.out.println("=== screen" + (activity.isFinishing() ? " (activity finishing)" : "") + " ===");
     View decor = activity.getWindow().getDecorView();
     dump(decor, "");
@@ -64,19 +61,6 @@ public class Launcher {
         ? ", message '" + shadowOf((AlertDialog) d).getMessage() + "'" : "") + " ===");
     dump(d.getWindow().getDecorView(), ""); // includes the buttons
     save(d.getWindow().getDecorView(), "target/dialog.png");
-  }
-
-  /** Runs the main looper until no AsyncTask is running and the looper stays idle; at most 30 s. */
-  private static void pump() throws InterruptedException {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    long end = System.currentTimeMillis() + 30_000;
-    int quiet = 0;
-    while (quiet < 5 && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-      Thread.sleep(50);
-    }
-    if (quiet < 5) System.out.println("(background tasks still running after 30 s)");
   }
 
   private static void dump(View v, String indent) {

@@ -1,0 +1,79 @@
+package rentetix.eltabu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.latestDialog;
+import static rentetix.eltabu.TestSupport.pump;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 2 (activation with a code) and job 3 (demo mode), against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    TestSupport.startStub();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    TestSupport.stopStub();
+  }
+
+  @Test
+  public void theLicenceServerRefusesACodeAndTheAppStaysUnactivated() throws Exception {
+    ViewMainScreen activity = Robolectric.buildActivity(ViewMainScreen.class).setup().get();
+    AlertDialog activation = latestDialog();
+    ((EditText) ((LinearLayout) shadowOf(activation).getView()).getChildAt(1)).setText("1234567890");
+    activation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    pump();
+    AlertDialog error = latestDialog();
+    assertEquals(activity.getString(R.string.error), shadowOf(error).getTitle().toString());
+    assertEquals("Der Aktivierungscode ist ungültig.", shadowOf(error).getMessage().toString());
+    assertEquals("", activity.getSharedPreferences("Eltabu", Context.MODE_PRIVATE).getString("activation", ""));
+    assertFalse(activity.bMenuAvailable);
+  }
+
+  @Test
+  public void demoModeSyncsTheDemoTeachersCourses() throws Exception {
+    ViewMainScreen activity = TestSupport.startInDemoMode();
+    assertTrue(Helpers.isDemoMode(activity));
+    assertEquals("Willkommen, Thomas Müller (MÜL)", ((TextView) activity.findViewById(R.id.lblWelcome)).getText().toString());
+    assertTrue(((TextView) activity.findViewById(R.id.lblLastSync)).getText().toString().startsWith("Letzte Synchronisation: "));
+    ExpandableListView courses = activity.findViewById(R.id.elvMyCourses);
+    assertEquals(2, courses.getExpandableListAdapter().getGroupCount());
+    assertEquals(3, courses.getExpandableListAdapter().getChildrenCount(0));
+  }
+
+  @Test
+  public void demoModeWithoutServerShowsTheErrorAndFinishes() throws Exception {
+    TestSupport.stopStub();
+    try {
+      ViewMainScreen activity = TestSupport.startInDemoMode();
+      AlertDialog error = latestDialog();
+      assertTrue(shadowOf(error).getMessage().toString().contains("www.appserver.example"));
+      error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      pump();
+      assertTrue(activity.isFinishing());
+      assertFalse(Helpers.isDemoMode(RuntimeEnvironment.getApplication()));
+    } finally {
+      TestSupport.startStub();
+    }
+  }
+}
