@@ -96,7 +96,7 @@ public class FragmentMainScreen extends Fragment implements
 				if (bUseridFound && bPerformTimeTest) {
 					cursor.moveToFirst();
 					Date nextcheck = null, now = Calendar.getInstance().getTime();
-					try { nextcheck = Helpers.SDF_DATETIME.parse(cursor.getString(2)); } 
+					try { nextcheck = Helpers.SDF_DATE.parse(cursor.getString(2)); } 
 						catch (Exception e) { }
 					if (nextcheck == null)
 						nextcheck = now;
