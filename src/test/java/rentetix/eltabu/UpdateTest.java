@@ -1,0 +1,147 @@
+package rentetix.eltabu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.latestDialog;
+import static rentetix.eltabu.TestSupport.pump;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Calendar;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 14 (update check and download), on the demo install, against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    TestSupport.startStub();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    TestSupport.stopStub();
+  }
+
+  @Before
+  public void serverHasTheAppsVersion() throws Exception {
+    TestSupport.stubPost("/stub/appversion", "4.2");
+  }
+
+  static String checkFromMenu(ViewMainScreen main) throws InterruptedException {
+    main.onOptionsItemSelected(new RoboMenuItem(R.id.mBtnUpdate));
+    pump();
+    return shadowOf(latestDialog()).getMessage().toString();
+  }
+
+  static void press(int button) throws InterruptedException {
+    latestDialog().getButton(button).performClick();
+    pump();
+  }
+
+  @Test
+  public void updateFromTheMenuDownloadsTheApkAndStartsItsInstallation() throws Exception {
+    ViewMainScreen main = TestSupport.startInDemoMode();
+    TestSupport.stubPost("/stub/appversion", "9.9");
+    assertEquals(main.getString(R.string.oldversion, "9.9", "4.2"), checkFromMenu(main));
+    press(DialogInterface.BUTTON_POSITIVE);
+    Intent install = shadowOf(main).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, install.getAction());
+    assertEquals("application/vnd.android.package-archive", install.getType());
+    assertEquals(1024, new File(install.getData().getPath()).length());
+  }
+
+  @Test
+  public void theMenuCheckSaysWhenTheAppIsUpToDateOrNewerThanTheServer() throws Exception {
+    ViewMainScreen main = TestSupport.startInDemoMode();
+    assertEquals(main.getString(R.string.app_is_up_to_date, "4.2"), checkFromMenu(main));
+    TestSupport.stubPost("/stub/appversion", "1.0");
+    assertEquals(main.getString(R.string.app_is_newer_than_server, "1.0", "4.2"), checkFromMenu(main));
+  }
+
+  @Test
+  public void theLoginCheckOfASyncOffersTheUpdateAndCancelLeavesTheHint() throws Exception {
+    ViewMainScreen main = TestSupport.startInDemoMode();
+    TestSupport.stubPost("/stub/appversion", "9.9");
+    main.onOptionsItemSelected(new RoboMenuItem(R.id.mBtnSync));
+    pump();
+    assertEquals(main.getString(R.string.oldversion, "9.9", "4.2"), shadowOf(latestDialog()).getMessage().toString());
+    press(DialogInterface.BUTTON_NEGATIVE);
+    assertEquals(View.VISIBLE, main.findViewById(R.id.lblNeedUpdate).getVisibility());
+    assertEquals(View.GONE, main.findViewById(R.id.laySync).getVisibility());
+  }
+
+  @Test
+  public void aDueCheckAtStartIsSilentWhenUpToDateAndElseOffersToRemindLater() throws Exception {
+    ViewMainScreen main = TestSupport.startInDemoMode();
+    makeCheckDue(main);
+    Robolectric.buildActivity(ViewMainScreen.class).setup();
+    pump();
+    assertEquals(inDays(14), nextUpdateCheck(main));
+
+    makeCheckDue(main);
+    TestSupport.stubPost("/stub/appversion", "9.9");
+    Robolectric.buildActivity(ViewMainScreen.class).setup();
+    pump();
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertEquals(main.getString(R.string.oldversion, "9.9", "4.2"), ((TextView) d.findViewById(R.id.txtLabel)).getText().toString());
+    Spinner interval = d.findViewById(R.id.spnNextAlert);
+    assertEquals(1, interval.getSelectedItemPosition());
+    interval.setSelection(2);
+    d.findViewById(R.id.btnRemindLater).performClick();
+    pump();
+    assertEquals(inDays(7), nextUpdateCheck(main));
+  }
+
+  @Test
+  public void offlineCheckAndFailedDownloadSaySo() throws Exception {
+    ViewMainScreen main = TestSupport.startInDemoMode();
+    TestSupport.stubPost("/stub/appversion", "9.9");
+    checkFromMenu(main);
+    TestSupport.stopStub();
+    try {
+      press(DialogInterface.BUTTON_POSITIVE);
+      assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.error) + ": "));
+    } finally {
+      TestSupport.startStub();
+    }
+    ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(null);
+    assertEquals(main.getString(R.string.device_is_offline), checkFromMenu(main));
+  }
+
+  /** The day of the next update check has come. */
+  static void makeCheckDue(Context ctx) {
+    new DbHelper(ctx).getWritableDatabase().execSQL("UPDATE identities SET nextupdatecheck = ?", new Object[] { inDays(-1) });
+  }
+
+  static String inDays(int days) {
+    Calendar c = Calendar.getInstance();
+    c.add(Calendar.DAY_OF_MONTH, days);
+    return Helpers.SDF_DATE.format(c.getTime());
+  }
+
+  static String nextUpdateCheck(Context ctx) {
+    return DatabaseUtils.stringForQuery(new DbHelper(ctx).getReadableDatabase(), "SELECT nextupdatecheck FROM identities", null);
+  }
+}
