@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,6 +88,21 @@ public class TestSupport {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     pump();
     return activity;
+  }
+
+  /** Taps the course in the main page's list (FragmentMainScreen.onChildClick) and starts KursActivity with the Intent the app fires. */
+  static KursActivity openCourse(ViewMainScreen main, int courseId) {
+    ExpandableListView elv = (ExpandableListView) main.findViewById(R.id.elvMyCourses);
+    ExpandableListAdapter a = elv.getExpandableListAdapter();
+    for (int g = 0; g < a.getGroupCount(); g++)
+      for (int c = 0; c < a.getChildrenCount(g); c++)
+        if (a.getChildId(g, c) == courseId) {
+          elv.expandGroup(g);
+          elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), courseId);
+          Intent i = shadowOf(main).getNextStartedActivity();
+          return Robolectric.buildActivity(KursActivity.class, i).setup().get();
+        }
+    throw new IllegalArgumentException("no course " + courseId);
   }
 
   static AlertDialog latestDialog() {
