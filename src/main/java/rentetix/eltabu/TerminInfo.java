@@ -10,6 +10,7 @@ import java.util.Date;
 import junit.framework.Assert;
 
 public class TerminInfo implements Parcelable {
+    public static final Parcelable.Creator<TerminInfo> CREATOR = new TerminInfoCreator();
     Termin.Status _status;
     Schueler[]    _sList;
     private String _strDatum;  // formatted as "E, dd.MM.yy"
