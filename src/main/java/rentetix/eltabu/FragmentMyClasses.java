@@ -105,7 +105,7 @@ public class FragmentMyClasses extends Fragment implements AdapterView.OnItemSel
 						// Show a hint that there are no classes for this tutor in the schoolyear.
 						c =	db.query("schulhalbjahr_" + _parent._usedid,
 								new String[] { "name" }, "_id = ?",
-								new String[] { String.valueOf(_parent._usedid) }, null, null, null);
+								new String[] { String.valueOf(_parent._yid) }, null, null, null);
 						c.moveToFirst();
 						if (!c.isAfterLast()) {
 							lblNoCourses.setText(getResources().getString(R.string.notutor, c.getString(0)));
