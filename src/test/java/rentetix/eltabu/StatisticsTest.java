@@ -31,6 +31,7 @@ public class StatisticsTest {
 
   @AfterClass
   public static void stop() throws Exception {
+    System.clearProperty("robolectric.useRealSpinnerSelection");
     TestSupport.stopStub();
   }
 
