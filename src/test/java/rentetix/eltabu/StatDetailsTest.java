@@ -41,7 +41,6 @@ public class StatDetailsTest {
 
   @AfterClass
   public static void stop() throws Exception {
-    System.clearProperty("robolectric.useRealSpinnerSelection");
     TestSupport.stopStub();
   }
 

@@ -31,14 +31,11 @@ public class StatisticsTest {
 
   @AfterClass
   public static void stop() throws Exception {
-    System.clearProperty("robolectric.useRealSpinnerSelection");
     TestSupport.stopStub();
   }
 
   /** Demo mode, then menu Sync on the second page; returns that page. */
   static View statisticsPage(ViewMainScreen activity) throws InterruptedException {
-    // as on a device, a Spinner reports its selection on layout, not inside setSelection()
-    System.setProperty("robolectric.useRealSpinnerSelection", "true");
     ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
     activity.onOptionsItemSelected(new RoboMenuItem(R.id.mBtnSync));
     TestSupport.pump();
