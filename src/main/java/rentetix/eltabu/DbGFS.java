@@ -96,7 +96,7 @@ public class DbGFS extends DbObject
 	public static DbGFS[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int atKlasse) throws Exception
 	{
 		Cursor crs = atDB.query("gfs_" + atKlasse, new String[] { "_id", "datum", "kid", "thema", "lastmod" },
-				"lastmod > ?", 
+				"lastmod >= ?", 
 				new String[] { atLastSyncTS }, null, null, null);
 		
 		DbGFS[] result = new DbGFS[crs.getCount()];
