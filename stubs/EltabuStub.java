@@ -109,7 +109,7 @@ public class EltabuStub {
   /** Reads "@table|col|col..." header lines and "table|value|value..." record lines. */
   static void load(Path file) throws IOException {
     Map<String, String[]> cols = new HashMap<>();
-    long start = now();
+    long start = now() - 60; // the demo data was last changed a minute before the start
     int lineNo = 0;
     for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
       lineNo++;
