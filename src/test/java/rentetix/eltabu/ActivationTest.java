@@ -4,49 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.app;
 import static rentetix.eltabu.TestSupport.latestDialog;
-import static rentetix.eltabu.TestSupport.pump;
+import static rentetix.eltabu.TestSupport.prefs;
+import static rentetix.eltabu.TestSupport.press;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 2 (activation with a code) and job 3 (demo mode), against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   @Test
   public void theLicenceServerRefusesACodeAndTheAppStaysUnactivated() throws Exception {
     ViewMainScreen activity = Robolectric.buildActivity(ViewMainScreen.class).setup().get();
     AlertDialog activation = latestDialog();
     ((EditText) ((LinearLayout) shadowOf(activation).getView()).getChildAt(1)).setText("1234567890");
-    activation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    pump();
+    press(DialogInterface.BUTTON_POSITIVE);
     AlertDialog error = latestDialog();
     assertEquals(activity.getString(R.string.error), shadowOf(error).getTitle().toString());
     assertEquals("Der Aktivierungscode ist ungültig.", shadowOf(error).getMessage().toString());
-    assertEquals("", activity.getSharedPreferences("Eltabu", Context.MODE_PRIVATE).getString("activation", ""));
+    assertEquals("", prefs().getString("activation", ""));
     assertFalse(activity.bMenuAvailable);
   }
 
@@ -68,10 +59,9 @@ public class ActivationTest {
       ViewMainScreen activity = TestSupport.startInDemoMode();
       AlertDialog error = latestDialog();
       assertTrue(shadowOf(error).getMessage().toString().contains("www.appserver.example"));
-      error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      pump();
+      press(DialogInterface.BUTTON_POSITIVE);
       assertTrue(activity.isFinishing());
-      assertFalse(Helpers.isDemoMode(RuntimeEnvironment.getApplication()));
+      assertFalse(Helpers.isDemoMode(app()));
     } finally {
       TestSupport.startStub();
     }

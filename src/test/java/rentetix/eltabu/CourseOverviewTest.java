@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.goOffline;
+import static rentetix.eltabu.TestSupport.query;
+import static rentetix.eltabu.TestSupport.sql;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,26 +17,17 @@ import android.widget.TextView;
 
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: the course overview on the main page, on the demo data. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseOverviewTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   static String text(View row, int id) {
     return ((TextView) row.findViewById(id)).getText().toString();
@@ -53,17 +43,6 @@ public class CourseOverviewTest {
     elv.layout(0, 0, 480, 3000);
     int flat = elv.getFlatListPosition(packedPosition);
     elv.performItemClick(elv.getChildAt(flat - elv.getFirstVisiblePosition()), flat, elv.getItemIdAtPosition(flat));
-  }
-
-  static void sql(String statement) {
-    SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-    db.execSQL(statement);
-    db.close();
-  }
-
-  static void goOffline() {
-    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(null);
   }
 
   @Test
@@ -101,12 +80,7 @@ public class CourseOverviewTest {
     tap(elv, ExpandableListView.getPackedPositionForGroup(1));
     assertTrue(elv.isGroupExpanded(1));
     assertFalse(elv.isGroupExpanded(0));
-    SQLiteDatabase db = new DbHelper(activity).getReadableDatabase();
-    Cursor c = db.rawQuery("SELECT usedyear FROM identities WHERE _id = " + activity._usedid, null);
-    c.moveToFirst();
-    assertEquals(1, c.getInt(0));
-    c.close();
-    db.close();
+    assertEquals(1, Integer.parseInt(query("SELECT usedyear FROM identities WHERE _id = " + activity._usedid)));
 
     // started again (offline, a recent sync: no reminder) the used year is the open one
     AlertDialog before = TestSupport.latestDialog();

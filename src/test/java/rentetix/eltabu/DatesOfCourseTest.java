@@ -12,9 +12,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 6: the dates of a course (KursActivity, FragmentDatesOfCourse), on the demo data. */
 @RunWith(RobolectricTestRunner.class)
 public class DatesOfCourseTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   ViewMainScreen main;
   Intent courseIntent;

@@ -3,15 +3,15 @@ package rentetix.eltabu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.goOffline;
+import static rentetix.eltabu.TestSupport.idle;
+import static rentetix.eltabu.TestSupport.query;
+import static rentetix.eltabu.TestSupport.sql;
+import static rentetix.eltabu.TestSupport.str;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,12 +25,11 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,22 +39,7 @@ public class GfsTest {
   ViewMainScreen main;
   KursActivity course;
 
-  @BeforeClass public static void up() throws Exception { TestSupport.startStub(); }
-  @AfterClass public static void down() throws Exception { TestSupport.stopStub(); }
-
-  static String str(int id, Object... args) { return RuntimeEnvironment.getApplication().getString(id, args); }
-
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-  static String query(String sql) {
-    int uid = RuntimeEnvironment.getApplication().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).getInt("usedid", -1);
-    SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-    Cursor c = db.rawQuery(sql.replace("_U", "_" + uid), null);
-    String r = c.moveToFirst() ? c.getString(0) : null;
-    c.close();
-    db.close();
-    return r;
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   void openGfsPage(int courseId) throws Exception {
     main = TestSupport.startInDemoMode();
@@ -78,12 +62,12 @@ public class GfsTest {
 
   /** Status, date and topic of a GFS as the server has them: local rows dropped, everything synced anew (menu Sync). */
   String serverCopy(int gid) throws Exception {
-    query("DELETE FROM gfs_U WHERE _id = " + gid);
-    query("DELETE FROM gfsanmeldung_U WHERE gid = " + gid);
-    query("UPDATE identities SET lastsync = '2000-01-01 00:00:00'");
+    sql("DELETE FROM gfs_ID WHERE _id = " + gid);
+    sql("DELETE FROM gfsanmeldung_ID WHERE gid = " + gid);
+    sql("UPDATE identities SET lastsync = '2000-01-01 00:00:00'");
     main.onOptionsItemSelected(new RoboMenuItem(R.id.mBtnSync));
     TestSupport.pump();
-    return query("SELECT status || '|' || datum || '|' || thema FROM gfs_U g, gfsanmeldung_U a WHERE a.gid = g._id AND g._id = " + gid);
+    return query("SELECT status || '|' || datum || '|' || thema FROM gfs_ID g, gfsanmeldung_ID a WHERE a.gid = g._id AND g._id = " + gid);
   }
 
   static void touch(View v) {
@@ -106,7 +90,7 @@ public class GfsTest {
     assertEquals(str(R.string.sureaccept, "Becker, Anna"), shadowOf(d).getMessage().toString());
     ok(d);
     assertEquals(str(R.string.saved_and_synced), ShadowToast.getTextOfLatestToast());
-    assertEquals("a", query("SELECT status FROM gfsanmeldung_U WHERE gid = 501"));
+    assertEquals("a", query("SELECT status FROM gfsanmeldung_ID WHERE gid = 501"));
     assertEquals(View.VISIBLE, course.findViewById(R.id.lblKeineAngemeldeten).getVisibility());
     expand(R.id.elvAngenommen, "Becker, Anna");
     TestSupport.pump();
@@ -116,13 +100,13 @@ public class GfsTest {
   @Test
   public void aDeclinedRegistrationStaysListedAsDeclinedAndOfflineIsOnlySaved() throws Exception {
     openGfsPage(103);
-    shadowOf((ConnectivityManager) course.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    goOffline();
     expand(R.id.elvAngemeldet, "Hoffmann, Paul").findViewById(R.id.btnAblehnen).performClick();
     AlertDialog d = TestSupport.latestDialog();
     assertEquals(str(R.string.suredecline, "Hoffmann, Paul"), shadowOf(d).getMessage().toString());
     ok(d);
     assertEquals(str(R.string.saved), ShadowToast.getTextOfLatestToast());
-    assertEquals("l", query("SELECT status FROM gfsanmeldung_U WHERE gid = 506"));
+    assertEquals("l", query("SELECT status FROM gfsanmeldung_ID WHERE gid = 506"));
     ExpandableListView elv = (ExpandableListView) course.findViewById(R.id.elvAngemeldet);
     idle();
     assertEquals(0, elv.getExpandableListAdapter().getChildrenCount(0));
@@ -170,7 +154,7 @@ public class GfsTest {
     row.findViewById(R.id.btnEnter).performClick();
     assertEquals(str(R.string.saved_and_synced), ShadowToast.getTextOfLatestToast());
     String held = "d|" + Helpers.SDF_DATE.format(day.getTime()) + "|Null und Unendlich";
-    assertEquals(held, query("SELECT status || '|' || datum || '|' || thema FROM gfs_U g, gfsanmeldung_U a WHERE a.gid = g._id AND g._id = 502"));
+    assertEquals(held, query("SELECT status || '|' || datum || '|' || thema FROM gfs_ID g, gfsanmeldung_ID a WHERE a.gid = g._id AND g._id = 502"));
     assertEquals(1, spn.getSelectedItemPosition());
     spn.setSelection(2);
     idle();

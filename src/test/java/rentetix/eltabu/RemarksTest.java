@@ -3,12 +3,11 @@ package rentetix.eltabu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.idle;
+import static rentetix.eltabu.TestSupport.query;
+import static rentetix.eltabu.TestSupport.str;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -16,12 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: remarks on students, the third page of a course (demo course 101 "M 10b"). */
@@ -29,17 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 public class RemarksTest {
   KursActivity course;
 
-  @BeforeClass public static void up() throws Exception { TestSupport.startStub(); }
-  @AfterClass public static void down() throws Exception { TestSupport.stopStub(); }
-
-  static String str(int id) {
-    return RuntimeEnvironment.getApplication().getString(id);
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   void openRemarksPage() throws Exception {
     course = TestSupport.openCourse(TestSupport.startInDemoMode(), 101);
     ((ViewPager) course.findViewById(R.id.viewPager)).setCurrentItem(2);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
   }
 
   String remark(int i, int part) {
@@ -49,14 +42,7 @@ public class RemarksTest {
 
   /** _id and text of the remarks on a student in the local table, newest first. */
   static String stored(int sid) {
-    int uid = RuntimeEnvironment.getApplication().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).getInt("usedid", -1);
-    SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-    Cursor c = db.rawQuery("SELECT group_concat(_id || ':' || text) FROM (SELECT * FROM bemerkung_" + uid + " WHERE sid = " + sid + " ORDER BY datum DESC)", null);
-    c.moveToFirst();
-    String r = c.getString(0);
-    c.close();
-    db.close();
-    return r;
+    return query("SELECT group_concat(_id || ':' || text) FROM (SELECT * FROM bemerkung_ID WHERE sid = " + sid + " ORDER BY datum DESC)");
   }
 
   @Test

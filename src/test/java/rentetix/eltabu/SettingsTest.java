@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.app;
 import static rentetix.eltabu.TestSupport.latestDialog;
+import static rentetix.eltabu.TestSupport.press;
 import static rentetix.eltabu.TestSupport.pump;
+import static rentetix.eltabu.TestSupport.query;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -23,13 +24,12 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -41,18 +41,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class SettingsTest {
   static final String PORTAL = "http://www.school-portal.example/demo/";
 
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   static ViewSettings open() {
-    return Robolectric.buildActivity(ViewSettings.class, new Intent(RuntimeEnvironment.getApplication(), ViewSettings.class)).setup().get();
+    return Robolectric.buildActivity(ViewSettings.class, new Intent(app(), ViewSettings.class)).setup().get();
   }
 
   static EditText field(ViewSettings s, int id) {
@@ -69,11 +61,6 @@ public class SettingsTest {
     View v = s.findViewById(id);
     assertTrue(v.isEnabled());
     v.performClick();
-    pump();
-  }
-
-  static void press(int button) throws InterruptedException {
-    latestDialog().getButton(button).performClick();
     pump();
   }
 
@@ -146,9 +133,7 @@ public class SettingsTest {
     // the sync the app runs after an edit trusts the stored certificate
     new AsyncSynchronizeDB(s).execute();
     pump();
-    SQLiteDatabase db = new DbHelper(s).getReadableDatabase();
-    assertEquals("Thomas Müller", DatabaseUtils.stringForQuery(db, "SELECT name FROM identities WHERE length(certificate) > 0", null));
-    db.close();
+    assertEquals("Thomas Müller", query("SELECT name FROM identities WHERE length(certificate) > 0"));
   }
 
   @Test

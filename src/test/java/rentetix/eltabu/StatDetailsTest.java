@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,7 @@ public class StatDetailsTest {
   /** Weekday of today, Monday = 0: the demo course M 10b (lessons 3 and 4) falls on it every week. */
   static final int TODAY = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
 
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   /** Taps "Details…" of Anna Becker, starts the activity the app asks for, lays out and draws the given page. */
   static List<TimetableView> openDetailsPage(int page, String title) throws Exception {

@@ -14,9 +14,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -24,15 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Job 11 (class statistics): what the second page of the main screen shows after its Sync. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   /** Demo mode, then menu Sync on the second page; returns that page. */
   static View statisticsPage(ViewMainScreen activity) throws InterruptedException {

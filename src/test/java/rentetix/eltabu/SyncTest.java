@@ -3,11 +3,13 @@ package rentetix.eltabu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static rentetix.eltabu.TestSupport.app;
+import static rentetix.eltabu.TestSupport.prefs;
 import static rentetix.eltabu.TestSupport.pump;
+import static rentetix.eltabu.TestSupport.query;
+import static rentetix.eltabu.TestSupport.usedId;
 
 import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,46 +18,19 @@ import android.widget.ProgressBar;
 
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4 (synchronise with the school server) and the download of job 11 (statistics), against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
-
-  static Context app() {
-    return RuntimeEnvironment.getApplication();
-  }
-
-  static int usedId() {
-    return app().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).getInt("usedid", -1);
-  }
-
-  /** The first column of the first row of a query on the used identity's tables ("_ID" stands for its id). */
-  static String query(String sql) {
-    SQLiteDatabase db = new DbHelper(app()).getReadableDatabase();
-    try (Cursor c = db.rawQuery(sql.replace("_ID", "_" + usedId()), null)) {
-      return c.moveToFirst() ? c.getString(0) : null;
-    } finally {
-      db.close();
-    }
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   static void sync(ViewMainScreen activity) throws Exception {
     ShadowToast.reset();
@@ -78,7 +53,7 @@ public class SyncTest {
     SQLiteDatabase db = dbh.getWritableDatabase();
     int id = (int) db.insert("identities", null, iv);
     db.close();
-    app().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).edit().putString("pass_" + id, Helpers.encrypt(pass)).putInt("usedid", id).commit();
+    prefs().edit().putString("pass_" + id, Helpers.encrypt(pass)).putInt("usedid", id).commit();
     AsyncSynchronizeDB.CheckForSchema(dbh, id);
   }
 
@@ -120,7 +95,7 @@ public class SyncTest {
     sync(activity);
     assertNull(ShadowToast.getTextOfLatestToast());
 
-    app().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).edit().putInt("usedid", demo).commit();
+    prefs().edit().putInt("usedid", demo).commit();
     sync(activity);
     assertEquals("\n" + activity.getString(R.string.sync_conflicts), ShadowToast.getTextOfLatestToast());
     assertEquals("Lehrerfortbildung", query("SELECT thema FROM termin_ID WHERE _id = 3016"));
@@ -143,7 +118,7 @@ public class SyncTest {
   @Test
   public void aWrongPasswordOrAnUnreachableServerIsReported() throws Exception {
     ViewMainScreen activity = TestSupport.startInDemoMode();
-    app().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).edit().putString("pass_" + usedId(), Helpers.encrypt("falsch")).commit();
+    prefs().edit().putString("pass_" + usedId(), Helpers.encrypt("falsch")).commit();
     sync(activity);
     assertEquals("Benutzername oder Passwort falsch.", ShadowToast.getTextOfLatestToast());
     TestSupport.stopStub();

@@ -3,15 +3,16 @@ package rentetix.eltabu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.goOffline;
 import static rentetix.eltabu.TestSupport.latestDialog;
+import static rentetix.eltabu.TestSupport.press;
 import static rentetix.eltabu.TestSupport.pump;
+import static rentetix.eltabu.TestSupport.query;
+import static rentetix.eltabu.TestSupport.sql;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,10 +20,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Calendar;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 14 (update check and download), on the demo install, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   @Before
   public void serverHasTheAppsVersion() throws Exception {
@@ -52,11 +45,6 @@ public class UpdateTest {
     main.onOptionsItemSelected(new RoboMenuItem(R.id.mBtnUpdate));
     pump();
     return shadowOf(latestDialog()).getMessage().toString();
-  }
-
-  static void press(int button) throws InterruptedException {
-    latestDialog().getButton(button).performClick();
-    pump();
   }
 
   @Test
@@ -94,12 +82,12 @@ public class UpdateTest {
   @Test
   public void aDueCheckAtStartIsSilentWhenUpToDateAndElseOffersToRemindLater() throws Exception {
     ViewMainScreen main = TestSupport.startInDemoMode();
-    makeCheckDue(main);
+    makeCheckDue();
     Robolectric.buildActivity(ViewMainScreen.class).setup();
     pump();
-    assertEquals(inDays(14), nextUpdateCheck(main));
+    assertEquals(inDays(14), nextUpdateCheck());
 
-    makeCheckDue(main);
+    makeCheckDue();
     TestSupport.stubPost("/stub/appversion", "9.9");
     Robolectric.buildActivity(ViewMainScreen.class).setup();
     pump();
@@ -110,7 +98,7 @@ public class UpdateTest {
     interval.setSelection(2);
     d.findViewById(R.id.btnRemindLater).performClick();
     pump();
-    assertEquals(inDays(7), nextUpdateCheck(main));
+    assertEquals(inDays(7), nextUpdateCheck());
   }
 
   @Test
@@ -125,14 +113,13 @@ public class UpdateTest {
     } finally {
       TestSupport.startStub();
     }
-    ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(null);
+    goOffline();
     assertEquals(main.getString(R.string.device_is_offline), checkFromMenu(main));
   }
 
   /** The day of the next update check has come. */
-  static void makeCheckDue(Context ctx) {
-    new DbHelper(ctx).getWritableDatabase().execSQL("UPDATE identities SET nextupdatecheck = ?", new Object[] { inDays(-1) });
+  static void makeCheckDue() {
+    sql("UPDATE identities SET nextupdatecheck = '" + inDays(-1) + "'");
   }
 
   static String inDays(int days) {
@@ -141,7 +128,7 @@ public class UpdateTest {
     return Helpers.SDF_DATE.format(c.getTime());
   }
 
-  static String nextUpdateCheck(Context ctx) {
-    return DatabaseUtils.stringForQuery(new DbHelper(ctx).getReadableDatabase(), "SELECT nextupdatecheck FROM identities", null);
+  static String nextUpdateCheck() {
+    return query("SELECT nextupdatecheck FROM identities");
   }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.app;
+import static rentetix.eltabu.TestSupport.idle;
+import static rentetix.eltabu.TestSupport.latestDialog;
+import static rentetix.eltabu.TestSupport.prefs;
+import static rentetix.eltabu.TestSupport.str;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,25 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 1 (start and licence gate) and job 15 (About). */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMainScreenTest {
 
-  static String str(int id) {
-    return RuntimeEnvironment.getApplication().getString(id);
-  }
-
   static void setActivation(String key) {
-    RuntimeEnvironment.getApplication().getSharedPreferences("Eltabu", Context.MODE_PRIVATE).edit().putString("activation", key).commit();
+    prefs().edit().putString("activation", key).commit();
   }
 
   private static void assertActivationDialog() {
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog d = latestDialog();
     assertNotNull(d);
     assertTrue(d.isShowing());
     assertEquals(str(R.string.activation_title), shadowOf(d).getTitle().toString());
@@ -63,15 +62,15 @@ public class ViewMainScreenTest {
 
   @Test
   public void withoutWifiMacTheAppSaysSoAndFinishes() {
-    WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
     shadowOf(info).setMacAddress(null);
     shadowOf(wm).setConnectionInfo(info);
     ViewMainScreen activity = Robolectric.buildActivity(ViewMainScreen.class).setup().get();
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog d = latestDialog();
     assertEquals(str(R.string.wlan_not_found), shadowOf(d).getMessage().toString());
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    idle();
     assertTrue(activity.isFinishing());
   }
 
@@ -94,7 +93,7 @@ public class ViewMainScreenTest {
     setActivation("DEMOVERSION");
     ViewMainScreen activity = Robolectric.buildActivity(ViewMainScreen.class).setup().get();
     activity.onOptionsItemSelected(new RoboMenuItem(R.id.mBtnAbout));
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog d = latestDialog();
     assertEquals(str(R.string.about_eltabu), shadowOf(d).getTitle().toString());
     String msg = shadowOf(d).getMessage().toString();
     assertTrue(msg, msg.startsWith("Eltabu\n" + str(R.string.version) + ": 4.2\n" + str(R.string.datum) + ": "));

@@ -2,13 +2,16 @@ package rentetix.eltabu;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static rentetix.eltabu.TestSupport.idle;
 import static rentetix.eltabu.TestSupport.latestDialog;
+import static rentetix.eltabu.TestSupport.press;
 import static rentetix.eltabu.TestSupport.pump;
+import static rentetix.eltabu.TestSupport.query;
+import static rentetix.eltabu.TestSupport.str;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -22,9 +25,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +40,7 @@ public class ViewTerminTest {
   ViewTermin act;
   View page;
 
-  @BeforeClass
-  public static void start() throws Exception {
-    TestSupport.startStub();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    TestSupport.stopStub();
-  }
+  @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
   /** Demo mode, then the Intent of FragmentDatesOfCourse.onItemClick for the idx-th date of course kid. */
   Intent dateIntent(int kid, int idx) throws Exception {
@@ -67,17 +62,12 @@ public class ViewTerminTest {
     page = act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + idx).getView();
   }
 
-  /** _U: the identity's table suffix */
-  String db(String sql) {
-    return DatabaseUtils.stringForQuery(new DbHelper(act).getReadableDatabase(), sql.replace("_U", "_" + act._uid), null);
-  }
-
   String lesson(int tid) {
-    return db("SELECT stattgefunden || '|' || thema || '|' || klausur FROM termin_U WHERE _id = " + tid);
+    return query("SELECT stattgefunden || '|' || thema || '|' || klausur FROM termin_ID WHERE _id = " + tid);
   }
 
   String attendance(int tid) {
-    return db("SELECT group_concat(sid || ':' || status, ' ') FROM (SELECT * FROM anwesenheit_U WHERE tid = " + tid + " ORDER BY sid)");
+    return query("SELECT group_concat(sid || ':' || status, ' ') FROM (SELECT * FROM anwesenheit_ID WHERE tid = " + tid + " ORDER BY sid)");
   }
 
   <T extends View> T v(int id) {
@@ -86,10 +76,6 @@ public class ViewTerminTest {
 
   String text(int id) {
     return ((TextView) v(id)).getText().toString();
-  }
-
-  String str(int id, Object... args) {
-    return act.getString(id, args);
   }
 
   void choose(int rb) {
@@ -109,11 +95,6 @@ public class ViewTerminTest {
     return shadowOf(latestDialog()).getMessage().toString();
   }
 
-  static void click(AlertDialog d, int button) throws Exception {
-    d.getButton(button).performClick();
-    pump();
-  }
-
   View row(long packedPos) {
     ExpandableListView lv = v(R.id.lvSchueler);
     return lv.getChildAt(lv.getFlatListPosition(packedPos) - lv.getFirstVisiblePosition());
@@ -125,7 +106,7 @@ public class ViewTerminTest {
     for (int i = 0; i < lv.getExpandableListAdapter().getGroupCount(); i++)
       lv.collapseGroup(i);
     lv.expandGroup(g);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     return row(ExpandableListView.getPackedPositionForChild(g, c));
   }
 
@@ -164,14 +145,14 @@ public class ViewTerminTest {
     tap(child(2, 0).findViewById(R.id.txtReason));
     AlertDialog popup = latestDialog();
     ((EditText) shadowOf(popup).getView()).setText("Arzttermin");
-    click(popup, DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Beurlaubt: Arzttermin", studentStatus(2));
     enter();
     assertEquals(str(R.string.hint), shadowOf(latestDialog()).getTitle().toString());
     assertTrue(dialogMsg(), dialogMsg().startsWith(str(R.string.msg_oldmissing) + "* Yilmaz, Deniz\n\t- "));
     assertEquals("y|Binomische Formeln|0", lesson(3016));
     assertEquals("1001:9 1003:-3 1004:-4", attendance(3016));
-    assertEquals("1", db("SELECT count(*) FROM beurlaubung_U WHERE sid = 1003 AND grund = 'Arzttermin'"));
+    assertEquals("1", query("SELECT count(*) FROM beurlaubung_ID WHERE sid = 1003 AND grund = 'Arzttermin'"));
 
     assertEquals(str(R.string.termin_abschliessen), text(R.id.btnEnter));
     enter();
@@ -249,13 +230,13 @@ public class ViewTerminTest {
     child(1, 0).findViewById(R.id.btnBeurlauben).performClick(); // Fischer
     AlertDialog ask = latestDialog();
     assertEquals(str(R.string.reason_excuse, "Fischer, Marie"), shadowOf(ask).getTitle().toString());
-    click(ask, DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(str(R.string.missing_excuse, "Fischer, Marie"), dialogMsg());
     child(1, 0).findViewById(R.id.btnBeurlauben).performClick();
     ((EditText) shadowOf(latestDialog()).getView()).setText("Sportfest");
-    click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("1001:-3 1004:-3", attendance(3017));
-    assertEquals("1", db("SELECT count(*) FROM beurlaubung_U WHERE sid = 1004 AND grund = 'Sportfest'"));
+    assertEquals("1", query("SELECT count(*) FROM beurlaubung_ID WHERE sid = 1004 AND grund = 'Sportfest'"));
     assertEquals(str(R.string.sch_beurlaubt), studentStatus(1));
   }
 
@@ -267,11 +248,11 @@ public class ViewTerminTest {
     show(7);
     act.finish();
     assertEquals(str(R.string.ungespeichert, "- " + date + "\n", str(android.R.string.ok), str(android.R.string.cancel)), dialogMsg());
-    click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+    press(DialogInterface.BUTTON_NEGATIVE);
     assertFalse(act.isFinishing());
     assertEquals(6, ((ViewPager) act.findViewById(R.id.viewPager)).getCurrentItem());
     act.finish();
-    click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(act.isFinishing());
     assertEquals("z|Induktion|0", lesson(3027));
   }
