@@ -7,14 +7,12 @@ public class Identity
 	int _id;
 	String _url;
 	String _user;
-	Context _ctx;
 
 	public Identity(int id, String url, String user, Context ctx)
 	{
 		_id = id;
 		_url = url;
 		_user = user;
-		_ctx = ctx;
 	}
 
 	@Override
