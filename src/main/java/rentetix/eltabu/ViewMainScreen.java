@@ -128,7 +128,7 @@ public class ViewMainScreen extends FragmentActivity // Activity Summary: Gives 
 		
         setContentView(R.layout.pagerlayout);
         
-        if (savedInstanceState == null) {
+        {
 	        SharedPreferences pref = getSharedPreferences("Eltabu", MODE_PRIVATE);
 	        
 	        String strMAC = Helpers.GetMACAddress(this, true), strAKey = pref.getString("activation", "");
@@ -153,8 +153,6 @@ public class ViewMainScreen extends FragmentActivity // Activity Summary: Gives 
 	        	showActivationDlg(strMAC, true);
 	        }
         }
-        else
-        	initialisePaging();
 	}
 	
 	private void showActivationDlg(final String strMAC, final boolean bOnStart) {

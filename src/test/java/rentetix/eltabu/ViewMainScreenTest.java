@@ -1,6 +1,8 @@
 package rentetix.eltabu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -51,6 +55,20 @@ public class ViewMainScreenTest {
   public void withoutActivationTheActivationDialogShows() {
     Robolectric.buildActivity(ViewMainScreen.class).setup();
     assertActivationDialog();
+  }
+
+  @Test
+  public void aRecreatedActivityKeepsTheActivationDialogAndTheMenuDisabled() {
+    ActivityController<ViewMainScreen> c = Robolectric.buildActivity(ViewMainScreen.class).setup();
+    AlertDialog first = latestDialog();
+    c.recreate();
+    assertNotSame(first, latestDialog());
+    assertActivationDialog();
+    RoboMenu menu = new RoboMenu(c.get());
+    c.get().onCreateOptionsMenu(menu);
+    c.get().onPrepareOptionsMenu(menu);
+    for (int i = 0; i < 3; i++)
+      assertFalse(menu.getItem(i).isEnabled());
   }
 
   @Test
