@@ -21,9 +21,12 @@ import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,8 +56,29 @@ import org.apache.http.util.EntityUtils;
 
 public class Helpers
 {
-	public static final SimpleDateFormat SDF_DATE = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-	public static final SimpleDateFormat SDF_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+	public static final SimpleDateFormat SDF_DATE = new SyncDateFormat("yyyy-MM-dd");
+	public static final SimpleDateFormat SDF_DATETIME = new SyncDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	// one SimpleDateFormat is not thread-safe: the main thread and the AsyncTasks take turns on it
+	private static class SyncDateFormat extends SimpleDateFormat
+	{
+		SyncDateFormat(String pattern)
+		{
+			super(pattern, Locale.US);
+		}
+
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+		{
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos)
+		{
+			return super.parse(text, pos);
+		}
+	}
 
 	// the palette of the attendance views (TimetableView)
 	public static final int SCHUELER_STATUS_COLOR_ANWESEND = 0xFF99CC66;
