@@ -67,6 +67,8 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 	{
 		if (data == null)
 			data = getInfo();
+		if (data == null) // a reload is under way: its onPostExecute shows the numbers
+			return;
 		
 		View main=this.getView();
 		
