@@ -81,6 +81,8 @@ public class AdapterTerminItem extends ArrayAdapter<Termin> {
             	tvThema.setText(item._thema);
             	if("".equals(item._thema))
             		tvThema.setVisibility(View.GONE);
+            	else
+            		tvThema.setVisibility(View.VISIBLE);
             	
             	tvThema.setTextColor(textcolor);
             }

@@ -56,6 +56,8 @@ public class DatesOfCourseTest {
     View first = lv.getAdapter().getView(0, null, lv);
     assertTrue(CourseOverviewTest.text(first, R.id.datum).endsWith(" (2 Std.)"));
     assertEquals(Helpers.TERMIN_STATUS_FINISHED_OR_DID_NOT_TAKE_PLACE, ((TextView) first.findViewById(R.id.status)).getCurrentTextColor());
+    View reused = lv.getAdapter().getView(0, lv.getAdapter().getView(4, null, lv), lv); // a recycled row without topic
+    assertEquals(View.VISIBLE, reused.findViewById(R.id.thema).getVisibility());
 
     assertEquals(2, lv.getFirstVisiblePosition());  // the row before the first lesson still to do
     shadowOf(lv).performItemClick(4);
