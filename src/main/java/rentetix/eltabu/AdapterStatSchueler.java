@@ -101,6 +101,8 @@ public class AdapterStatSchueler extends BaseExpandableListAdapter {
    		tvHeadline.setLayoutParams(lp);
    		View lineView = (View) convertView.findViewById(R.id.line2);
    		lineView.setVisibility(View.VISIBLE);
+   		tvText1.setText("");
+   		tvText2.setText("");
    		switch( childPosition )
    		{
    			case 0:

@@ -72,6 +72,8 @@ public class StatisticsTest {
     assertEquals(Helpers.SCHUELER_STATUS_COLOR_ENTSCHULDIGT, text(hours, R.id.tvText1).getCurrentTextColor());
     assertEquals("Unentschuldigt: 8/25 (32 %)", text(hours, R.id.tvText2).getText().toString());
     assertEquals("Verpasste Klausuren: 2", text(elv.getChildAt(6), R.id.tvHeadline).getText().toString());
+    View reused = elv.getExpandableListAdapter().getChildView(1, 4, false, hours, elv);
+    assertEquals("|", text(reused, R.id.tvText1).getText() + "|" + text(reused, R.id.tvText2).getText());
   }
 
   @Test
