@@ -224,7 +224,7 @@ public class AsyncGetTerminView extends AsyncTask<FragmentTermin, Object, Termin
 
 		RadioGroup rbgTookPlace = ((RadioGroup) _parent.getView().findViewById(R.id.rbgTookPlace));
 		rbgTookPlace.check(info.getRBValue());
-		lReason.setText(R.string.topic);
+		lReason.setText(info.getRBValue() == R.id.rbnDidNotTakePlace ? R.string.reason : R.string.topic);
 		rbgTookPlace.setVisibility(View.VISIBLE);
 		final ExpandableListView lvS = ((ExpandableListView) _parent.getView().findViewById(R.id.lvSchueler));
 		lvS.setVisibility(View.VISIBLE);

@@ -191,6 +191,7 @@ public class ViewTerminTest {
     enter();
     assertEquals("e|Hitzefrei|0", lesson(3015));
     assertEquals(R.id.rbnDidNotTakePlace, ((RadioGroup) v(R.id.rbgTookPlace)).getCheckedRadioButtonId());
+    assertEquals(str(R.string.reason), text(R.id.lblReason));
   }
 
   @Test
