@@ -9,6 +9,7 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -190,7 +191,7 @@ public class EltabuStub {
           body = text("@" + newDemoUser());
         else if (path.endsWith("/app/app_activate.php"))
           body = text(NO_LICENCE);
-        else if (path.startsWith("/download/app/") && path.endsWith("/Eltabu.apk")) {
+        else if (path.startsWith("/download/app/") && path.endsWith("/Eltabu.apk") && ex instanceof HttpsExchange) {
           body = new byte[1024];
           type = "application/vnd.android.package-archive";
         } else if (path.equals("/stub/appversion")) {

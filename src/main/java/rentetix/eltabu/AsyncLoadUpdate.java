@@ -51,7 +51,7 @@ public class AsyncLoadUpdate extends AsyncTask<Context, Object, File> {
 		File f = null;
 		try {
 			f = File.createTempFile("eltabu", "apk", _parent.getExternalCacheDir());
-			URL url = new URL("http://www.appserver.example/download/app/" + _strVersion + "/Eltabu.apk");
+			URL url = new URL("https://www.appserver.example/download/app/" + _strVersion + "/Eltabu.apk");
 			URLConnection ucon = url.openConnection();
 			int contentLength = ucon.getContentLength();
 			InputStream is = url.openStream();

@@ -18,8 +18,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.security.KeyStore;
 import java.util.Calendar;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -36,9 +43,29 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdateTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();
 
+  static final SSLSocketFactory DEFAULT_SSL = HttpsURLConnection.getDefaultSSLSocketFactory();
+
   @Before
   public void serverHasTheAppsVersion() throws Exception {
     TestSupport.stubPost("/stub/appversion", "4.2");
+    trustTheAppServer();
+  }
+
+  @After
+  public void trustAsBefore() {
+    HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_SSL);
+  }
+
+  /** The device trusts the maker's server (the download is https): here the stub's certificate, read from its handshake. */
+  static void trustTheAppServer() throws Exception {
+    KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+    ks.load(null, null);
+    ks.setCertificateEntry("appserver", Helpers.getListOfCertificates(null, "https://www.appserver.example/", null)[0]);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(ks);
+    SSLContext sc = SSLContext.getInstance("TLS");
+    sc.init(null, tmf.getTrustManagers(), null);
+    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
   }
 
   static String checkFromMenu(ViewMainScreen main) throws InterruptedException {
