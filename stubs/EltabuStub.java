@@ -3,7 +3,8 @@
 // Start from the repository root, as root (ports 80 and 443):
 //   java stubs/EltabuStub.java [--app-version X] [--data FILE] [--bind ADDR]
 // Wire protocol: see the app's Helpers.java, AsyncSynchronizeDB, AsyncGetStatistics and DbObject/Db*.ParseList.
-// Test hooks: POST /stub/appversion (body = version), POST /stub/deletecourse (body = course id).
+// Test hooks: POST /stub/appversion (body = version), POST /stub/deletecourse (body = course id),
+// POST /stub/chunked (body = true: the update download comes without a content length).
 // Dates of the sync answer are sent as noon (local time) of their day, datetimes as they are; the stub
 // and the app are expected to run in the same time zone.
 
@@ -71,6 +72,7 @@ public class EltabuStub {
   static final Map<String, List<Row>> db = new HashMap<>();
   static String appVersion = "4.2";
   static int nextId = 100000, demoCount = 0;
+  static boolean chunked = false;
 
   public static void main(String[] args) throws Exception {
     String data = "stubs/demo-data.txt";
@@ -197,6 +199,9 @@ public class EltabuStub {
         } else if (path.equals("/stub/appversion")) {
           appVersion = q.get("").trim();
           body = text("app version " + appVersion);
+        } else if (path.equals("/stub/chunked")) {
+          chunked = Boolean.parseBoolean(q.get("").trim());
+          body = text("chunked " + chunked);
         } else if (path.equals("/stub/deletecourse")) {
           boolean found = deleteCourse(Integer.parseInt(q.get("").trim()));
           status = found ? 200 : 404;
@@ -219,7 +224,8 @@ public class EltabuStub {
     System.err.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path + " -> " + status);
     ex.getResponseHeaders().set("Content-Type", type);
     boolean head = ex.getRequestMethod().equals("HEAD");
-    ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+    boolean noLength = chunked && path.startsWith("/download/");
+    ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : noLength ? 0 : body.length);
     try (var os = ex.getResponseBody()) {
       if (!head)
         os.write(body);

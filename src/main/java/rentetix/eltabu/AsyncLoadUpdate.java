@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -56,8 +57,18 @@ public class AsyncLoadUpdate extends AsyncTask<Context, Object, File> {
 			int contentLength = ucon.getContentLength();
 			InputStream is = url.openStream();
 			DataInputStream dis = new DataInputStream(is);
-			byte[] buffer = new byte[contentLength];
-			dis.readFully(buffer);
+			byte[] buffer;
+			if (contentLength >= 0) {
+				buffer = new byte[contentLength];
+				dis.readFully(buffer);
+			} else { // no content length (e.g. chunked): read to the end
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				int n;
+				while ((n = dis.read(chunk)) != -1)
+					bos.write(chunk, 0, n);
+				buffer = bos.toByteArray();
+			}
 			dis.close();
 			DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
 			fos.write(buffer);

@@ -48,6 +48,7 @@ public class UpdateTest {
   @Before
   public void serverHasTheAppsVersion() throws Exception {
     TestSupport.stubPost("/stub/appversion", "4.2");
+    TestSupport.stubPost("/stub/chunked", "false");
     trustTheAppServer();
   }
 
@@ -84,6 +85,16 @@ public class UpdateTest {
     assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());
     assertEquals(1024, new File(install.getData().getPath()).length());
+  }
+
+  @Test
+  public void aDownloadWithoutContentLengthIsInstalledToo() throws Exception {
+    ViewMainScreen main = TestSupport.startInDemoMode();
+    TestSupport.stubPost("/stub/appversion", "9.9");
+    TestSupport.stubPost("/stub/chunked", "true");
+    checkFromMenu(main);
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(1024, new File(shadowOf(main).getNextStartedActivity().getData().getPath()).length());
   }
 
   @Test
