@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,7 +68,7 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 		} catch(Exception e) {
 			strAppVersion = strServerVersion;
 		}
-		if(strAppVersion.compareTo(strServerVersion) > 0) {
+		if(compareVersions(strAppVersion, strServerVersion) > 0) {
 			db.setTitle(parent.getResources().getString(R.string.info));
 			db.setMessage(parent.getResources().getString(R.string.app_is_newer_than_server, strServerVersion, strAppVersion));
 			db.setPositiveButton(android.R.string.ok, null);
@@ -149,6 +150,18 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 				d.show();
 			}
 		}
+	}
+
+	// compares version names part by part, numbers as numbers: 4.10 is newer than 4.9
+	static int compareVersions(String strVersion1, String strVersion2) {
+		String[] p1 = strVersion1.split("\\."), p2 = strVersion2.split("\\.");
+		for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+			String s1 = i < p1.length ? p1[i] : "0", s2 = i < p2.length ? p2[i] : "0";
+			int c = s1.matches("\\d+") && s2.matches("\\d+") ? new BigInteger(s1).compareTo(new BigInteger(s2)) : s1.compareTo(s2);
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 
 	@Override

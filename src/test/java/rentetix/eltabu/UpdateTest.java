@@ -98,11 +98,13 @@ public class UpdateTest {
   }
 
   @Test
-  public void theMenuCheckSaysWhenTheAppIsUpToDateOrNewerThanTheServer() throws Exception {
+  public void theMenuCheckSaysWhenTheAppIsUpToDateNewerOrOlderThanTheServer() throws Exception {
     ViewMainScreen main = TestSupport.startInDemoMode();
     assertEquals(main.getString(R.string.app_is_up_to_date, "4.2"), checkFromMenu(main));
     TestSupport.stubPost("/stub/appversion", "1.0");
     assertEquals(main.getString(R.string.app_is_newer_than_server, "1.0", "4.2"), checkFromMenu(main));
+    TestSupport.stubPost("/stub/appversion", "4.10"); // newer: the parts compare as numbers
+    assertEquals(main.getString(R.string.oldversion, "4.10", "4.2"), checkFromMenu(main));
   }
 
   @Test
