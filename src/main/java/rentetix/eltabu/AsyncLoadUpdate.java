@@ -55,25 +55,31 @@ public class AsyncLoadUpdate extends AsyncTask<Context, Object, File> {
 			URL url = new URL("https://www.appserver.example/download/app/" + _strVersion + "/Eltabu.apk");
 			URLConnection ucon = url.openConnection();
 			int contentLength = ucon.getContentLength();
-			InputStream is = url.openStream();
+			InputStream is = ucon.getInputStream();
 			DataInputStream dis = new DataInputStream(is);
 			byte[] buffer;
-			if (contentLength >= 0) {
-				buffer = new byte[contentLength];
-				dis.readFully(buffer);
-			} else { // no content length (e.g. chunked): read to the end
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] chunk = new byte[8192];
-				int n;
-				while ((n = dis.read(chunk)) != -1)
-					bos.write(chunk, 0, n);
-				buffer = bos.toByteArray();
+			try {
+				if (contentLength >= 0) {
+					buffer = new byte[contentLength];
+					dis.readFully(buffer);
+				} else { // no content length (e.g. chunked): read to the end
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] chunk = new byte[8192];
+					int n;
+					while ((n = dis.read(chunk)) != -1)
+						bos.write(chunk, 0, n);
+					buffer = bos.toByteArray();
+				}
+			} finally {
+				dis.close();
 			}
-			dis.close();
 			DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
-			fos.write(buffer);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(buffer);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			strError = _parent.getString(R.string.error) + ": " + e.getMessage();
 			return null;
