@@ -48,6 +48,9 @@ public class AsyncCheckServerVersion extends AsyncTask<ViewMainScreen, Object, S
               "_id = " + usedid, null, null, null, null);
       if (cursor.getCount() == 0) {
         // Invalid user data
+        cursor.close();
+        inDB.close();
+        dbh.close();
         return "Invalid user data";
       }
       cursor.moveToFirst();
