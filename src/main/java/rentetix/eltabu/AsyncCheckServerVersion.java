@@ -82,7 +82,7 @@ public class AsyncCheckServerVersion extends AsyncTask<ViewMainScreen, Object, S
         result = e.getMessage();
       }
 
-      _bOK = true;
+      _bOK = response.getStatusLine().getStatusCode() == 200; // else result is the server's error page
       return result; // new version (or error string)
     } else {
       return _parent.getResources().getString(R.string.device_is_offline);
