@@ -79,7 +79,7 @@ public class AsyncCheckServerVersion extends AsyncTask<ViewMainScreen, Object, S
       try {
         result = EntityUtils.toString(resultentity);
       } catch (Exception e) {
-        result = e.getMessage();
+        return e.getMessage(); // no version: shown as the error
       }
 
       _bOK = response.getStatusLine().getStatusCode() == 200; // else result is the server's error page
