@@ -309,9 +309,13 @@ public class Helpers
 			sc.init(null, new TrustManager[] { recorder }, null);
 			URL u = new URL(url);
 			SSLSocket s = (SSLSocket)sc.getSocketFactory().createSocket();
-			s.connect(new InetSocketAddress(u.getHost(), u.getPort() == -1 ? 443 : u.getPort()), TIMEOUT * 1000);
-			s.startHandshake();
-			s.close();
+			try {
+				s.connect(new InetSocketAddress(u.getHost(), u.getPort() == -1 ? 443 : u.getPort()), TIMEOUT * 1000);
+				s.startHandshake();
+			}
+			finally {
+				s.close();
+			}
 		}
 		catch (Exception e) {
 		}
