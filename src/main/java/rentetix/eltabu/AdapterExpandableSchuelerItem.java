@@ -81,7 +81,7 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 			return 1;
 		} else if (_terminStatus == Status.stUnfinished || _terminStatus == Status.stFinished) {
 			final Schueler schueler = _schueler[groupPosition];
-			if (schueler.getAnwesenheit() == Schueler.Anwesenheit.awFehlend) {
+			if (_terminStatus == Status.stUnfinished && schueler.getAnwesenheit() == Schueler.Anwesenheit.awFehlend) {
 				if (_frg.getInfo().isToday())
 					return 2;
 				else

@@ -279,6 +279,16 @@ public class ViewTerminTest {
   }
 
   @Test
+  public void aStudentStillMissingInAFinishedLessonExpandsWithoutExcuseButtons() throws Exception {
+    Intent intent = dateIntent(101, 0); // 3011, finished
+    TestSupport.sql("UPDATE anwesenheit_ID SET status = -4 WHERE tid = 3011 AND sid = 1003"); // as a sync may bring it
+    open(Robolectric.buildActivity(ViewTermin.class, intent).setup());
+    ((ExpandableListView) v(R.id.lvSchueler)).expandGroup(2); // Schneider
+    idle();
+    assertEquals(str(R.string.sch_fehlend), studentStatus(2));
+  }
+
+  @Test
   public void excusingTheMissingFinalisesTheLesson() throws Exception {
     open(103, 3); // 3034, today
     choose(R.id.rbnTookplace);
