@@ -131,6 +131,8 @@ public class FragmentMyClasses extends Fragment implements AdapterView.OnItemSel
 							spnMyClasses.setSelection(selpos);
 					
 						_adapters = new SparseArray<AdapterStatSchueler>();
+						for (Klasse k : klassen) // also a class without pupils gets its (empty) adapter
+							_adapters.put(k.id, new AdapterStatSchueler(_parent, k.id));
 						/* Now load the pupils from the database (and immediately fill the adapter)
 						 * in order to select them by class. */
 						c = db.rawQuery("SELECT s.id, vorname, nachname, kid, k.sid FROM stat_schueler_" + _parent._usedid + " s, " +

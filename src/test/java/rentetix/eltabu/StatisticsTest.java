@@ -12,7 +12,9 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -86,12 +88,31 @@ public class StatisticsTest {
     assertStudent(elv.getChildAt(3), "Wagner, Jonas", "50% entschuldigte Fehltage", Helpers.SCHUELER_STATUS_COLOR_UNENTSCHULDIGT);
   }
 
+  /** Restarts the stub with the demo data as edited. */
+  static void startStubWith(String file, UnaryOperator<Stream<String>> edit) throws Exception {
+    Path data = Paths.get("target", file);
+    Files.write(data, edit.apply(Files.readAllLines(Paths.get("stubs/demo-data.txt")).stream()).collect(Collectors.toList()));
+    TestSupport.startStub("--data", data.toString());
+  }
+
+  @Test
+  public void aClassWithoutStudentsShowsAnEmptyList() throws Exception {
+    startStubWith("emptyclass-data.txt", lines -> lines.map(l -> l.startsWith("klasse|21|") ? l + "\nklasse|22|10c|2|1" : l));
+    try {
+      View page = statisticsPage(TestSupport.startInDemoMode());
+      Spinner classes = page.findViewById(R.id.spnMyClasses);
+      classes.setSelection(1);
+      TestSupport.pump();
+      assertEquals("Klasse 10c", ((Klasse) classes.getSelectedItem()).name);
+      assertEquals(0, students(page).getExpandableListAdapter().getGroupCount());
+    } finally {
+      TestSupport.startStub();
+    }
+  }
+
   @Test
   public void withoutATutoredClassTheNotutorHintShows() throws Exception {
-    Path data = Paths.get("target/notutor-data.txt");
-    Files.write(data, Files.readAllLines(Paths.get("stubs/demo-data.txt")).stream()
-        .filter(l -> !l.startsWith("klasse|")).collect(Collectors.toList()));
-    TestSupport.startStub("--data", data.toString());
+    startStubWith("notutor-data.txt", lines -> lines.filter(l -> !l.startsWith("klasse|")));
     try {
       View page = statisticsPage(TestSupport.startInDemoMode());
       TextView hint = page.findViewById(R.id.lblNoCourses);
