@@ -52,6 +52,7 @@ public class ViewMainScreen extends FragmentActivity // Activity Summary: Gives 
 
 	static ViewMainScreen mTheMainScreen;
 	static boolean mUpdateGUINextTime;
+	static UncaughtExceptionHandler mCrashHandler, mHandlerBefore; // the app's crash handler, and the one it hands on to
 
 	public static void scheduleReload() {
 		if (mTheMainScreen == null)
@@ -95,8 +96,11 @@ public class ViewMainScreen extends FragmentActivity // Activity Summary: Gives 
 	{
 		super.onCreate(savedInstanceState);
 		
-        final UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
+        // a recreated activity replaces its own crash handler instead of wrapping it once more
+        final UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler() == mCrashHandler
+        		? mHandlerBefore : Thread.getDefaultUncaughtExceptionHandler();
+        mHandlerBefore = defaultHandler;
+        Thread.setDefaultUncaughtExceptionHandler(mCrashHandler = new UncaughtExceptionHandler() {
             @Override
 			public void uncaughtException(Thread thread, Throwable ex) {
             	SharedPreferences pref = getSharedPreferences("Eltabu", MODE_PRIVATE);

@@ -97,13 +97,15 @@ public class ViewMainScreenTest {
     Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
     try {
-      Robolectric.buildActivity(ViewMainScreen.class).setup();
+      Robolectric.buildActivity(ViewMainScreen.class).setup().recreate(); // as on a rotation
       Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom 42"));
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(before);
     }
     File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "eltabu_crashlog.txt");
-    assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("boom 42"));
+    String written = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    assertTrue(written.contains("boom 42"));
+    assertEquals(written.indexOf("boom 42"), written.lastIndexOf("boom 42")); // once, not once for each activity created
   }
 
   @Test
