@@ -45,6 +45,8 @@ public class UpDownListener implements  View.OnTouchListener{
 				
 				_task._target.setText(String.valueOf(i));
 			}
+		} else if (action == MotionEvent.ACTION_CANCEL) {
+			_h.removeCallbacks(_task);
 		}
 		return false;
 	}

@@ -169,6 +169,19 @@ public class ViewTerminTest {
   }
 
   @Test
+  public void aHeldDelayButtonStopsCountingWhenTheGestureIsTakenAway() throws Exception {
+    open(101, 5); // 3016, today
+    choose(R.id.rbnTookplace);
+    status(0, R.id.rbLate);
+    View plus = child(0, 0).findViewById(R.id.btnPlus);
+    touch(plus, MotionEvent.ACTION_DOWN);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    touch(plus, MotionEvent.ACTION_CANCEL); // e.g. the list scrolls
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals("5 Minuten verspätet", studentStatus(0));
+  }
+
+  @Test
   public void aLessonDidNotTakePlaceWithAReasonAndIsReopened() throws Exception {
     open(101, 2); // 3013, 3 weeks ago
     assertEquals("Wandertag", text(R.id.lblTopic));
