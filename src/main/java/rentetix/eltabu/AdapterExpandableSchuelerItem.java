@@ -92,7 +92,7 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 				return 0;
 			}
 		} else {
-			return 1;
+			return 0; // a lesson that did not take place: getChildView draws no child
 		}
 	}
 
