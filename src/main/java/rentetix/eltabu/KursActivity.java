@@ -47,6 +47,8 @@ public class KursActivity extends FragmentActivity
     	
     	Helpers.setActive(this, true);
     	mTheKursScreen = this;
+    	if (mUpdateGUINextTime)
+    		scheduleReload(); // the reload asked for while the screen was stopped
     }
 
     private void initialisePaging() 
