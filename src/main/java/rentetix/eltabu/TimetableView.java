@@ -147,9 +147,6 @@ public abstract class TimetableView extends View
 						x1, starty,
 						selectPen);
 
-		selectPen = getPenForHeight(Color.WHITE, getLessonHeight(), 1);
-
-		
 		col = 1;
 		
 		for (day = 0; day < getNumberOfDays(); ++day)
@@ -161,6 +158,8 @@ public abstract class TimetableView extends View
 			canvas.drawText(_weekdays[((day + 1) % 7) + 1], x1, starty, selectPen);
 
 		}
+
+		selectPen = getPenForHeight(Color.WHITE, getLessonHeight(), 1);
 
 			// Nummern schreiben
 		int lessons = getNumberOfLessons();
