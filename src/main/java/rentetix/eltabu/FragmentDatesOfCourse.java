@@ -36,6 +36,7 @@ public class FragmentDatesOfCourse extends Fragment implements AdapterView.OnIte
         }
         lv.setAdapter(new AdapterTerminItem(activity, android.R.layout.simple_list_item_1, t));
         lv.setSelection(Math.max(1, idxToShow)-1);
+        c.close();
         db.close();
         dbh.close();
     }
