@@ -48,6 +48,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 	@Override
 	public void setArguments(Bundle args) 
 	{
+		super.setArguments(args); // kept by the system for a recreated fragment
 		_terminid = args.getInt("id");
 		_idx = args.getInt("idx");
 	}
@@ -180,6 +181,11 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	 {
 		super.onCreate(savedInstanceState);
+		if (_idx < 0 && getArguments() != null) // recreated: the system hands the arguments on without setArguments
+		{
+			_terminid = getArguments().getInt("id");
+			_idx = getArguments().getInt("idx");
+		}
 	
 		if (savedInstanceState != null)
 		{
