@@ -293,7 +293,7 @@ public class TimetableAggregationView extends TimetableView {
             for (AggregatedTermin tTermin : _ap._termine) {
                 if (tTermin.weekday == iWeekday) {
                     if (tTermin.getAnfang() <= iDauer && iDauer <= tTermin.getEnde()) {
-                        if (iColumn == tTermin.getColumn()) {
+                        if (iColumn >= tTermin.getColumn() && iColumn < tTermin.getColumn() + tTermin.getColspan()) {
                             tappedTermin = tTermin;
                             break;
                         }
