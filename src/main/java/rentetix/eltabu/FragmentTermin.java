@@ -296,7 +296,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 						s.setAnwesenheit(Schueler.Anwesenheit.awUnentschuldigt);
 						
 						list.collapseGroup(i);
-						View child = list.getChildAt(i);
+						View child = list.findViewById(s._id); // the student's row, if on screen (getGroupView sets its id)
 						if (child != null)
 						{
 							TextView viewStatus = (TextView)child.findViewById(R.id.schuelerstatus);
