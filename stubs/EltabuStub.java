@@ -555,7 +555,7 @@ public class EltabuStub {
     out.write(b);
   }
 
-  /** Parses the app's PHP-serialize-like text (s:<n> counts Java chars); an array becomes an ordered map. */
+  /** Parses the app's PHP-serialize-like text (s:<n> counts UTF-8 bytes, as in PHP); an array becomes an ordered map. */
   @SuppressWarnings("unchecked")
   static Map<Object, Object> phpArray(String s) { return (Map<Object, Object>) phpValue(s, new int[] { 0 }); }
 
@@ -569,8 +569,9 @@ public class EltabuStub {
         pos[0] = colon + 1;
         return n;
       case 's':
-        pos[0] = colon + 2 + n + 2;
-        return s.substring(colon + 2, colon + 2 + n);
+        String v = new String(Arrays.copyOf(s.substring(colon + 2).getBytes(StandardCharsets.UTF_8), n), StandardCharsets.UTF_8);
+        pos[0] = colon + 2 + v.length() + 2;
+        return v;
       case 'a':
         Map<Object, Object> m = new LinkedHashMap<>();
         pos[0] = colon + 2;

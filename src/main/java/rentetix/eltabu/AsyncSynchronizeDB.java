@@ -299,7 +299,7 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		{
 			sb.append("s:").append(tableNames.get(i).length()).append(":\"")
 				.append(tableNames.get(i)).append("\";");
-			sb.append("s:").append(allObjs.get(i).length()).append(":\"")
+			sb.append("s:").append(DbObject.byteLength(allObjs.get(i))).append(":\"")
 				.append(allObjs.get(i)).append("\";");
 		}
 		sb.append("}");

@@ -3,6 +3,7 @@ package rentetix.eltabu;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,12 +93,17 @@ public abstract class DbObject {
     sb.append("i:").append(l).append(";");
   }
 
+  // the length of a serialized string counts its UTF-8 bytes, as the server (PHP) reads it
+  static int byteLength(String s) {
+    return s.getBytes(Charset.forName("UTF-8")).length;
+  }
+
   public static String Serialize(String s) {
-    return "s:" + s.length() + ":\"" + s + "\";";
+    return "s:" + byteLength(s) + ":\"" + s + "\";";
   }
 
   public static void Serialize(String s, StringBuilder sb) {
-    sb.append("s:").append(s.length()).append(":\"").append(s).append("\";");
+    sb.append("s:").append(byteLength(s)).append(":\"").append(s).append("\";");
   }
 
   public static String Serialize(DbObject[] objs) {

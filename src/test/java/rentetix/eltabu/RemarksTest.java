@@ -54,16 +54,16 @@ public class RemarksTest {
     spn.setSelection(1);
     assertEquals("Fischer, Marie", spn.getSelectedItem().toString());
     EditText txt = (EditText) course.findViewById(R.id.txtBemerkung);
-    txt.setText("Referat sehr gut vorbereitet.");
+    txt.setText("Referat über Ökosysteme sehr gut vorbereitet."); // the server counts the bytes of umlauts
     course.findViewById(R.id.btnEnter).performClick();
 
     assertEquals(str(R.string.saved_and_synced), ShadowToast.getTextOfLatestToast());
     assertEquals("", txt.getText().toString());
     assertEquals(3, ((LinearLayout) course.findViewById(R.id.layBemerkungsItems)).getChildCount());
-    assertEquals("Referat sehr gut vorbereitet.", remark(0, R.id.coursestatus));
+    assertEquals("Referat über Ökosysteme sehr gut vorbereitet.", remark(0, R.id.coursestatus));
     assertTrue(remark(0, R.id.coursename).startsWith("Fischer, Marie ("));
     TestSupport.pump(); // the sync replaces the new remark by the server's copy with its id
-    assertTrue(stored(1004), stored(1004).matches("[1-9]\\d*:Referat sehr gut vorbereitet\\."));
+    assertTrue(stored(1004), stored(1004).matches("[1-9]\\d*:Referat über Ökosysteme sehr gut vorbereitet\\."));
   }
 
   @Test
