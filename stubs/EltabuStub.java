@@ -4,7 +4,8 @@
 //   java stubs/EltabuStub.java [--app-version X] [--data FILE] [--bind ADDR]
 // Wire protocol: see the app's Helpers.java, AsyncSynchronizeDB, AsyncGetStatistics and DbObject/Db*.ParseList.
 // Test hooks: POST /stub/appversion (body = version), POST /stub/deletecourse (body = course id),
-// POST /stub/chunked (body = true: the update download comes without a content length).
+// POST /stub/chunked (body = true: the update download comes without a content length),
+// POST /stub/truncatesync (body = n: the sync answers lose their last n bytes; 0 = whole).
 // Dates of the sync answer are sent as noon (local time) of their day, datetimes as they are; the stub
 // and the app are expected to run in the same time zone.
 
@@ -73,6 +74,7 @@ public class EltabuStub {
   static String appVersion = "4.2";
   static int nextId = 100000, demoCount = 0;
   static boolean chunked = false;
+  static int truncateSync = 0;
 
   public static void main(String[] args) throws Exception {
     String data = "stubs/demo-data.txt";
@@ -184,6 +186,8 @@ public class EltabuStub {
         else if (path.endsWith("/app/app_sync.php")) {
           Row t = login(q);
           body = t == null ? null : sync(t, q);
+          if (body != null && truncateSync > 0)
+            body = Arrays.copyOf(body, Math.max(0, body.length - truncateSync));
           type = "application/octet-stream";
         } else if (path.endsWith("/app/app_statistics.php")) {
           Row t = login(q);
@@ -199,6 +203,9 @@ public class EltabuStub {
         } else if (path.equals("/stub/appversion")) {
           appVersion = q.get("").trim();
           body = text("app version " + appVersion);
+        } else if (path.equals("/stub/truncatesync")) {
+          truncateSync = Integer.parseInt(q.get("").trim());
+          body = text("truncate " + truncateSync);
         } else if (path.equals("/stub/chunked")) {
           chunked = Boolean.parseBoolean(q.get("").trim());
           body = text("chunked " + chunked);

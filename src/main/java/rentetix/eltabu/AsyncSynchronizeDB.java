@@ -163,13 +163,14 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		Date dLastSync = dbh.GetLastSyncTime(_id, true);
 		String strLastSync = Helpers.SDF_DATETIME.format(dLastSync);
 
+		SQLiteDatabase myDB = null;
 		try
 		{
 			CheckForSchema(dbh, _id);
 
 			String strDbEntries = GetObjectsSinceLastSync(strLastSync, dbh, _id);
 
-			SQLiteDatabase myDB = dbh.getWritableDatabase();
+			myDB = dbh.getWritableDatabase();
 			String strServerTime = dbh.getServerTime(_id, myDB);
 
 			ArrayList<NameValuePair> postList = new ArrayList<NameValuePair>();
@@ -274,6 +275,17 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		catch (Exception e)
 		{
 			return e.getMessage();
+		}
+		finally
+		{
+			// also when the fetch or the reading of its answer failed
+			if (myDB != null && myDB.isOpen())
+			{
+				if (myDB.inTransaction())
+					myDB.endTransaction();
+				myDB.close();
+			}
+			dbh.close();
 		}
 	}
 

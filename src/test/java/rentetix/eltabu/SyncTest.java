@@ -1,6 +1,7 @@
 package rentetix.eltabu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static rentetix.eltabu.TestSupport.app;
@@ -129,6 +130,21 @@ public class SyncTest {
       TestSupport.startStub();
     }
     assertEquals(View.VISIBLE, activity.findViewById(R.id.layMain).getVisibility());
+  }
+
+  @Test
+  public void aSyncAnswerCutShortIsReportedAndLeavesTheDatabaseUsable() throws Exception {
+    ViewMainScreen activity = TestSupport.startInDemoMode();
+    TestSupport.stubPost("/stub/truncatesync", "30");
+    try {
+      sync(activity);
+    } finally {
+      TestSupport.stubPost("/stub/truncatesync", "0");
+    }
+    assertNotNull(ShadowToast.getTextOfLatestToast());
+    new DbHelper(activity).addRemark(1001, "Referat vergessen.", usedId()); // no transaction left open
+    sync(activity);
+    assertTrue(Integer.parseInt(query("SELECT _id FROM bemerkung_ID WHERE text = 'Referat vergessen.'")) > 0);
   }
 
   @Test
