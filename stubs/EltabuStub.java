@@ -5,7 +5,7 @@
 // Wire protocol: see the app's Helpers.java, AsyncSynchronizeDB, AsyncGetStatistics and DbObject/Db*.ParseList.
 // Test hooks: POST /stub/appversion (body = version), POST /stub/deletecourse (body = course id),
 // POST /stub/chunked (body = true: the update download comes without a content length),
-// POST /stub/truncatesync (body = n: the sync answers lose their last n bytes; 0 = whole).
+// POST /stub/truncatesync (body = n: the sync and statistics answers lose their last n bytes; 0 = whole).
 // Dates of the sync answer are sent as noon (local time) of their day, datetimes as they are; the stub
 // and the app are expected to run in the same time zone.
 
@@ -186,8 +186,6 @@ public class EltabuStub {
         else if (path.endsWith("/app/app_sync.php")) {
           Row t = login(q);
           body = t == null ? null : sync(t, q);
-          if (body != null && truncateSync > 0)
-            body = Arrays.copyOf(body, Math.max(0, body.length - truncateSync));
           type = "application/octet-stream";
         } else if (path.endsWith("/app/app_statistics.php")) {
           Row t = login(q);
@@ -217,6 +215,8 @@ public class EltabuStub {
           status = 404;
           body = text("Nicht gefunden: " + path);
         }
+        if (body != null && truncateSync > 0 && type.equals("application/octet-stream"))
+          body = Arrays.copyOf(body, Math.max(0, body.length - truncateSync));
         if (body == null) {
           status = 403;
           body = text(BAD_LOGIN);

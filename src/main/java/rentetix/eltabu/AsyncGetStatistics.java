@@ -56,11 +56,12 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 		if (!strRet.equals("")) {
 			return strRet;
 		}
+		DbHelper dbHelper = new DbHelper(_parent.getActivity());
+		SQLiteDatabase DB = null;
 		try {
 			ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 
-			DbHelper dbHelper = new DbHelper(_parent.getActivity());
-			SQLiteDatabase DB = dbHelper.getWritableDatabase();
+			DB = dbHelper.getWritableDatabase();
 
 			Date lastSync = dbHelper.GetLastSyncTime(_parent._parent._usedid, true, DB, true);
 			String sLastSync = Helpers.SDF_DATETIME.format(lastSync);
@@ -96,6 +97,14 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 
 		} catch (Exception e) {
 			strRet = e.getMessage();
+		} finally {
+			// also when the download or the saving failed
+			if (DB != null && DB.isOpen()) {
+				if (DB.inTransaction()) // SaveStatisticsToDb could not read the data to its end
+					DB.endTransaction();
+				DB.close();
+			}
+			dbHelper.close();
 		}
 		
 		return strRet;

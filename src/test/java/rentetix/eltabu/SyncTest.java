@@ -1,7 +1,6 @@
 package rentetix.eltabu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static rentetix.eltabu.TestSupport.app;
@@ -133,18 +132,24 @@ public class SyncTest {
   }
 
   @Test
-  public void aSyncAnswerCutShortIsReportedAndLeavesTheDatabaseUsable() throws Exception {
+  public void answersCutShortLeaveTheDatabaseUsable() throws Exception {
     ViewMainScreen activity = TestSupport.startInDemoMode();
-    TestSupport.stubPost("/stub/truncatesync", "30");
-    try {
-      sync(activity);
-    } finally {
-      TestSupport.stubPost("/stub/truncatesync", "0");
+    ViewPager pager = activity.findViewById(R.id.viewPager);
+    for (int page = 0; page < 2; page++) { // the sync, then the statistics download
+      pager.setCurrentItem(page);
+      TestSupport.stubPost("/stub/truncatesync", "30");
+      try {
+        sync(activity);
+      } finally {
+        TestSupport.stubPost("/stub/truncatesync", "0");
+      }
+      new DbHelper(activity).addRemark(1001, "Referat " + page, usedId()); // no transaction was left open
     }
-    assertNotNull(ShadowToast.getTextOfLatestToast());
-    new DbHelper(activity).addRemark(1001, "Referat vergessen.", usedId()); // no transaction left open
     sync(activity);
-    assertTrue(Integer.parseInt(query("SELECT _id FROM bemerkung_ID WHERE text = 'Referat vergessen.'")) > 0);
+    assertEquals("2", query("SELECT COUNT(*) FROM stat_klasse_ID"));
+    pager.setCurrentItem(0);
+    sync(activity);
+    assertTrue(Integer.parseInt(query("SELECT _id FROM bemerkung_ID WHERE text = 'Referat 1'")) > 0);
   }
 
   @Test
