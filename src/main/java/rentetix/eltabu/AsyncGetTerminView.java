@@ -27,6 +27,7 @@ public class AsyncGetTerminView extends AsyncTask<FragmentTermin, Object, Termin
 	boolean _forceReload, _checkForOldMissing;
 	FragmentTermin _parent;
 	String _strMsgMissing;
+	String _strError; // why the lesson could not be read
 
 	public AsyncGetTerminView(boolean forceReload, int terminid, boolean checkForOldMissing) {
 		this._forceReload = forceReload;
@@ -196,7 +197,7 @@ public class AsyncGetTerminView extends AsyncTask<FragmentTermin, Object, Termin
 				}
 			}
 			catch(Exception e) {
-
+				_strError = String.valueOf(e.getMessage());
 			}
 			finally {
 				DB.close();
@@ -205,11 +206,15 @@ public class AsyncGetTerminView extends AsyncTask<FragmentTermin, Object, Termin
 			info.setClean(); // Reset changed status
 		}
 
-		return info;
+		return _strError == null ? info : null; // no half-read lesson
 	}
 
 	protected void onPostExecute(TerminInfo info) {
 		_parent.getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
+		if (info == null) {
+			Toast.makeText(_parent.getActivity(), _parent.getString(R.string.error) + ": " + _strError, Toast.LENGTH_LONG).show();
+			return;
+		}
 		_parent.getView().findViewById(R.id.layMain).setVisibility(View.VISIBLE);
 		_parent.setInfo(info);
 		((TextView) _parent.getView().findViewById(R.id.lblTermin)).setText(info.getDatum() + " (" + info._stunden + " " + _parent.getResources().getString(R.string.stunden_abk) + ")");
