@@ -5,7 +5,8 @@
 // Wire protocol: see the app's Helpers.java, AsyncSynchronizeDB, AsyncGetStatistics and DbObject/Db*.ParseList.
 // Test hooks: POST /stub/appversion (body = version), POST /stub/deletecourse (body = course id),
 // POST /stub/chunked (body = true: the update download comes without a content length),
-// POST /stub/truncatesync (body = n: the sync and statistics answers lose their last n bytes; 0 = whole).
+// POST /stub/truncatesync (body = n: the sync and statistics answers lose their last n bytes; 0 = whole),
+// POST /stub/deleteyears (body = half-year ids, comma-separated).
 // Dates of the sync answer are sent as noon (local time) of their day, datetimes as they are; the stub
 // and the app are expected to run in the same time zone.
 
@@ -207,6 +208,10 @@ public class EltabuStub {
         } else if (path.equals("/stub/chunked")) {
           chunked = Boolean.parseBoolean(q.get("").trim());
           body = text("chunked " + chunked);
+        } else if (path.equals("/stub/deleteyears")) {
+          List<String> ids = Arrays.asList(q.get("").trim().split(","));
+          table("halbjahr").removeIf(r -> ids.contains(r.s("id")));
+          body = text("deleted");
         } else if (path.equals("/stub/deletecourse")) {
           boolean found = deleteCourse(Integer.parseInt(q.get("").trim()));
           status = found ? 200 : 404;

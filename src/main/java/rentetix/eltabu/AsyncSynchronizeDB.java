@@ -670,7 +670,7 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 
 					ContentValues cv = new ContentValues();
 					cv.put("usedyear", -1);
-					myDB.update("identities", cv, "usedyear IN (?)", new String[] { idstodelete });
+					myDB.update("identities", cv, "_id = " + _id + " AND usedyear IN " + inIds, ids);
 
 					myDB.delete("anwesenheit_" + _id, "tid IN (SELECT _id FROM termin_" + _id + " WHERE " + inOverKursSid + ")",
 							ids);

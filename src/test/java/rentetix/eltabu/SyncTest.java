@@ -116,6 +116,25 @@ public class SyncTest {
   }
 
   @Test
+  public void halfYearsTheServerDeletedAreNoLongerUsedByThisIdentityAlone() throws Exception {
+    ViewMainScreen activity = TestSupport.startInDemoMode();
+    int demo = usedId();
+    useIdentity("mueller", "geheim");
+    sync(activity);
+    int other = usedId();
+    assertEquals("2", query("SELECT usedyear FROM identities WHERE _id = " + other));
+    prefs().edit().putInt("usedid", demo).commit();
+    TestSupport.stubPost("/stub/deleteyears", "1,2");
+    try {
+      sync(activity);
+    } finally {
+      TestSupport.startStub();
+    }
+    assertEquals("-1", query("SELECT usedyear FROM identities WHERE _id = " + demo));
+    assertEquals("2", query("SELECT usedyear FROM identities WHERE _id = " + other));
+  }
+
+  @Test
   public void aWrongPasswordOrAnUnreachableServerIsReported() throws Exception {
     ViewMainScreen activity = TestSupport.startInDemoMode();
     prefs().edit().putString("pass_" + usedId(), Helpers.encrypt("falsch")).commit();
