@@ -684,7 +684,7 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 					myDB.delete("bemerkung_" + _id, "sid NOT IN (SELECT _id FROM schueler_" + _id + ")", null);
 
 					// Statistiken
-					myDB.delete("stat_klasse_" + _id, "sid IN (?)", new String[] { idstodelete });
+					myDB.delete("stat_klasse_" + _id, "sid IN " + inIds, ids);
 					myDB.delete("stat_ist_in_" + _id, "kid NOT IN (SELECT id FROM stat_klasse_" + _id + ")", null);
 					myDB.delete("stat_kurs_" + _id, "kid NOT IN (SELECT id FROM stat_klasse_" + _id + ")", null);
 					myDB.delete("stat_lehrer_" + _id, "id NOT IN (SELECT lid FROM stat_kurs_" + _id + ")", null);
