@@ -137,7 +137,7 @@ public class Schueler implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return this.hashCode();
+		return 0; // no file descriptors
 	}
 
 	@Override
