@@ -68,7 +68,7 @@ public class TerminInfo implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0; // no file descriptors
     }
 
     @Override
