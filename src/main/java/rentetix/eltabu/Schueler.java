@@ -5,6 +5,19 @@ import android.os.Parcelable;
 
 public class Schueler implements Parcelable
 {
+	public static final Parcelable.Creator<Schueler> CREATOR = new Parcelable.Creator<Schueler>()
+	{
+		public Schueler createFromParcel(Parcel in)
+		{
+			return new Schueler(in);
+		}
+
+		public Schueler[] newArray(int size)
+		{
+			return new Schueler[size];
+		}
+	};
+
 	enum Anwesenheit
 	{
 	     awAnwesend       ( 0 ), // Anwesend
