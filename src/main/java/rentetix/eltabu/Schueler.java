@@ -145,6 +145,7 @@ public class Schueler implements Parcelable
 		_vorgegeben = in.readByte() != 0;
 		_anwesenheit = Anwesenheit.fromValue(in.readInt());
 		_beurlaubungen = in.createStringArray();
+		_dbAnwesenheit = Anwesenheit.fromValue(in.readInt());
 	}
 	
 	@Override
@@ -165,6 +166,7 @@ public class Schueler implements Parcelable
 		out.writeByte((byte) (_vorgegeben ? 1 : 0));
 		out.writeInt(_anwesenheit.toValue());
 		out.writeStringArray(_beurlaubungen);
+		out.writeInt(_dbAnwesenheit.toValue());
 	}
 	
 }
