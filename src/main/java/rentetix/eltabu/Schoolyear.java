@@ -35,7 +35,7 @@ public class Schoolyear
 	public int GetColor()
 	{
 		Date now = new Date();
-		boolean jahrVorbei = now.after(_ende);
+		boolean jahrVorbei = _ende != null && now.after(_ende); // null: the end date could not be read
 		int erg = Color.WHITE;
 		
 		for (int i=0; i<kurse.size(); i++)
