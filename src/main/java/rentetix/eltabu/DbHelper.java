@@ -349,7 +349,6 @@ public class DbHelper extends SQLiteOpenHelper {
 				cv.put("lastmod", serverToday);
 				cv.put("sid", sch._id);
 				cv.put("tid", terminId);
-				sch.setSavedToDB(); // mark student as saved to DB
 				if(sch.getAnwesenheit() == Schueler.Anwesenheit.awAnwesend)
 					continue; // present students keep the reset entry
 				else if(sch.getAnwesenheit() == Schueler.Anwesenheit.awEntschuldigt)
@@ -387,6 +386,8 @@ public class DbHelper extends SQLiteOpenHelper {
 				cv.put("stattgefunden", "f"); // finalized status
 				db.update("termin_" + userId, cv, "_id = ?", selectionArgs);
 			}
+			for(int i=0;i<info._sList.length;i++)
+				info._sList[i].setSavedToDB(); // mark students as saved to DB, once all of them are
 			db.setTransactionSuccessful();
 		} catch(Exception e)
 		{
