@@ -3,6 +3,7 @@ package rentetix.eltabu;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
@@ -40,12 +41,12 @@ public abstract class DbObject {
   }
   
   static String readNextString(byte[] in, AtomicInteger pos) {
-    short slen = readNextShort(in, pos);
+    int slen = readNextShort(in, pos) & 0xFFFF; // the length is unsigned
     try {
       String ret = new String(in, pos.get(), slen, "UTF-8");
       pos.addAndGet(slen);
       return ret;
-    } catch (Exception e) {
+    } catch (UnsupportedEncodingException e) { // data cut short throws on, as the other reads do
       return "";
     }
   }
