@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -261,6 +262,8 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 		}
 		if(_parent != null)
 			_parent.InitScreen();
+		if ((result != null) && (!result.equals("")))
+			Toast.makeText(_parent._parent, result, Toast.LENGTH_LONG).show();
 	}
 
 };
