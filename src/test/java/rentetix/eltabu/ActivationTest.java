@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 (activation with a code) and job 3 (demo mode), against the stand-in servers. */
+/** Activation with a code, and the demo mode, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();

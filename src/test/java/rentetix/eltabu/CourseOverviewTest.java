@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the course overview on the main page, on the demo data. */
+/** The course overview on the main page, on the demo data. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseOverviewTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the dates of a course (KursActivity, FragmentDatesOfCourse), on the demo data. */
+/** The dates of a course (KursActivity, FragmentDatesOfCourse), on the demo data. */
 @RunWith(RobolectricTestRunner.class)
 public class DatesOfCourseTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();
@@ -82,7 +82,7 @@ public class DatesOfCourseTest {
     Intent lesson = shadowOf(course).getNextStartedActivity();
     ViewTermin termin = Robolectric.buildActivity(ViewTermin.class, lesson).setup().get();
     TestSupport.pump();
-    // what FragmentTermin does when the lesson is saved as not taken place (job 7)
+    // what FragmentTermin does when the lesson is saved as not taken place
     new DbHelper(termin).setTerminAusgefallen(3015, "Krank", termin._uid);
     termin._bDirty = true;
     termin.finish();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: GFS presentations, the second page of a course. */
+/** GFS presentations, the second page of a course. */
 @RunWith(RobolectricTestRunner.class)
 public class GfsTest {
   ViewMainScreen main;

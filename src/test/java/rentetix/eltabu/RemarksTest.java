@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: remarks on students, the third page of a course (demo course 101 "M 10b"). */
+/** Remarks on students, the third page of a course (demo course 101 "M 10b"). */
 @RunWith(RobolectricTestRunner.class)
 public class RemarksTest {
   KursActivity course;

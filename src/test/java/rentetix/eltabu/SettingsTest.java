@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 13 (settings and identities). ViewSettings checks no licence and only demo installs reach the main page here,
+ * Settings and identities. ViewSettings checks no licence and only demo installs reach the main page here,
  * so the full (non-demo) page is started with the menu's Intent on an install without activation.
  */
 @RunWith(RobolectricTestRunner.class)

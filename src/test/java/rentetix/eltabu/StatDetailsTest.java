@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12 (a student's attendance details): tap a student on the statistics page, then both pages of StatDetailsActivity. */
+/** A student's attendance details: tap a student on the statistics page, then both pages of StatDetailsActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatDetailsTest {

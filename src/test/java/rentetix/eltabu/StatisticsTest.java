@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 11 (class statistics): what the second page of the main screen shows after its Sync. */
+/** Class statistics: what the second page of the main screen shows after its Sync. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();

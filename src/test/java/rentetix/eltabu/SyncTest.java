@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (synchronise with the school server) and the download of job 11 (statistics), against the stub. */
+/** Synchronising with the school server, and the download of the class statistics, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();

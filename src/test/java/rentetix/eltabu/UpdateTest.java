@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14 (update check and download), on the demo install, against the stand-in servers. */
+/** The update check and download, on the demo install, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   @ClassRule public static final ExternalResource STUB = TestSupport.stub();

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 1 (start and licence gate) and job 15 (About). */
+/** The start with its licence gate, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMainScreenTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (record a lesson) and job 8 (excuse an absence afterwards), on the demo data. */
+/** Recording a lesson, and excusing an absence afterwards, on the demo data. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTerminTest {
   ViewTermin act;
