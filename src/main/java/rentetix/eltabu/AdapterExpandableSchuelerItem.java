@@ -244,7 +244,7 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 						    		return;
 						    	}
 						    	DbHelper helper = new DbHelper(_ctx);
-						    	SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", 0);
+						    	SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE);
 								int useId = prefs.getInt("usedid", -1);
 						    	helper.addBeurlaubung(useId, schueler._id, _tid, srGrund);
 						    	String[] aUserdata = new String[2];
@@ -474,7 +474,7 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 						@Override
 						public void onClick(View v) {
 					    	DbHelper helper = new DbHelper(_ctx);
-					    	SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", 0);
+					    	SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE);
 							int useId = prefs.getInt("usedid", -1);
 							int verspaetung = Integer.parseInt(edtLate.getText().toString());
 							if (verspaetung <= 0) {

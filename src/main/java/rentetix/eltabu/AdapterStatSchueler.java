@@ -30,7 +30,7 @@ public class AdapterStatSchueler extends BaseExpandableListAdapter {
 		_ctx = ctx;
 		_data = new ArrayList<StatSchueler>();
 		
-        SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", 0);
+        SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE);
         
         levels = new int[3];
         

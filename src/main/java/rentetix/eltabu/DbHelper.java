@@ -544,7 +544,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	public void acceptOrDeclineGFS(int gid, boolean accept) {
 		SQLiteDatabase db = getWritableDatabase();
-		int userId = _ctx.getSharedPreferences("Eltabu", 0)
+		int userId = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE)
 				.getInt("usedid", -1);
 		ContentValues cv = new ContentValues();
 		cv.put("status", accept?"a":"l");
@@ -555,7 +555,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	public void setGFSGehalten(int gid, Date datum, String thema, int kid) {
 		SQLiteDatabase db = getWritableDatabase();
-		int userId = _ctx.getSharedPreferences("Eltabu", 0)
+		int userId = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE)
 				.getInt("usedid", -1);
 		ContentValues cv = new ContentValues();
 		String serverToday = getServerTime(userId, db);

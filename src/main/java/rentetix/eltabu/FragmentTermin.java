@@ -1,6 +1,7 @@
 package rentetix.eltabu;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -246,7 +247,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 			errorBox.setPositiveButton(this.getResources().getString(android.R.string.ok), null);
 			DbHelper dbh = new DbHelper(owner);
 			
-	    	SharedPreferences settings = owner.getSharedPreferences("Eltabu", 0);
+	    	SharedPreferences settings = owner.getSharedPreferences("Eltabu", Context.MODE_PRIVATE);
 	    	int usedid = settings.getInt("usedid", -1);
 			//Possible modes:
 	    	//- Enter Futur (future appointment --> terminfertig)
@@ -392,7 +393,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 		else
 			strid=R.string.saved;
 
-		Toast toast = Toast.makeText(owner, getResources().getString(strid), 0);
+		Toast toast = Toast.makeText(owner, getResources().getString(strid), Toast.LENGTH_SHORT);
 		toast.show();
 		owner._bDirty=true;
 	}

@@ -44,7 +44,7 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		SharedPreferences settings = getSharedPreferences("Eltabu", 0);
+		SharedPreferences settings = getSharedPreferences("Eltabu", MODE_PRIVATE);
 		_usedid = settings.getInt("usedid", -1);
 		_bDirty = false;
 		_tvUser = (EditText)findViewById(R.id.txtUsername);
@@ -213,7 +213,7 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 				// Update of existing identity
 				db.update("identities", iv, "_id = " + _usedid, null);
 			}
-			SharedPreferences settings = getSharedPreferences("Eltabu", 0);
+			SharedPreferences settings = getSharedPreferences("Eltabu", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			String strPass = Helpers.encrypt(_tvPass.getText().toString());
 			editor.putString("pass_" + _usedid, strPass);
@@ -244,7 +244,7 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 			_usedid = -1;
 			_strNewCert = "";
 			// Reset the stored selection; the new identity itself is only saved with the save button
-			SharedPreferences settings = getSharedPreferences("Eltabu", 0);
+			SharedPreferences settings = getSharedPreferences("Eltabu", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("user", "");
 			editor.putString("url", "");
@@ -262,7 +262,7 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 			Toast.makeText(this, R.string.warning_notsaved, Toast.LENGTH_LONG).show();
 		}
 		else {
-			SharedPreferences settings = getSharedPreferences("Eltabu", 0);
+			SharedPreferences settings = getSharedPreferences("Eltabu", MODE_PRIVATE);
 			int oldid = settings.getInt("usedid", -1);
 			SharedPreferences.Editor editor = settings.edit();
 			int newid;
@@ -315,7 +315,7 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 		_usedid = sid._id;
 		_tvUser.setText(sid._user);
 		_tvUrl.setText(sid._url);
-		SharedPreferences settings = getSharedPreferences("Eltabu", 0);
+		SharedPreferences settings = getSharedPreferences("Eltabu", MODE_PRIVATE);
 		String pw = Helpers.decrypt(settings.getString("pass_" + _usedid, ""));
 		_tvPass.setText(pw);
 		_btnTest.setEnabled(false);

@@ -41,7 +41,7 @@ public class ViewTermin extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pagerlayout);
-		SharedPreferences sp = getSharedPreferences("Eltabu", 0);
+		SharedPreferences sp = getSharedPreferences("Eltabu", MODE_PRIVATE);
 		_uid = sp.getInt("usedid", -1);
 		_bDirty = false;
 		_reopenTime = sp.getInt("reopentime_" + _uid, 365);
