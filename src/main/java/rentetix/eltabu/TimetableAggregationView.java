@@ -72,14 +72,14 @@ public class TimetableAggregationView extends TimetableView {
         int iResult;
 
         if (iPosition == 0) {
-            iResult = 5;       // Small fixed border
+            iResult = BORDER;       // Small fixed border
         }
         else if (iPosition == getNumberOfColumns()+1) {
-            iResult = getWidth() - 5; // same border on the right
+            iResult = getWidth() - BORDER; // same border on the right
         }
         else {
             int iColWidth = getColWidth();
-            iResult = getWidth() - 5 - ((getNumberOfColumns() + 1 - iPosition) * iColWidth);
+            iResult = getWidth() - BORDER - ((getNumberOfColumns() + 1 - iPosition) * iColWidth);
         }
         return iResult;
     }
@@ -199,7 +199,7 @@ public class TimetableAggregationView extends TimetableView {
             float fHeight = pLabel.ascent() + pLabel.descent() + iLeading;
 
             if (pColor != null) {
-                int iY1 = (at.getAnfang() - 1) * getLessonHeight() + 42;
+                int iY1 = (at.getAnfang() - 1) * getLessonHeight() + BORDER + HEADER_HEIGHT;
                 int iY2 = iY1 + at.getDauer() * getLessonHeight();
                 int iX1 = getXCoord(getIndexForWeekday(at.weekday) + at.getColumn());
                 int iX2 = getXCoord(getIndexForWeekday(at.weekday) + at.getColumn() + at.getColspan());
@@ -285,7 +285,7 @@ public class TimetableAggregationView extends TimetableView {
                     }
                 }
             }
-            int yPos = ((int) event.getY() - 5 - 37);
+            int yPos = ((int) event.getY() - BORDER - HEADER_HEIGHT);
             int iDauer = yPos / iLessonHeight + 1;
 
             AggregatedTermin tappedTermin = null;

@@ -263,7 +263,7 @@ class TimetableDetailView extends TimetableView {
 
 				if (bg != null)
 				{
-					int y1 = 5 + HEADER_HEIGHT + (stunde.getAnfang() - 1) * getLessonHeight();
+					int y1 = BORDER + HEADER_HEIGHT + (stunde.getAnfang() - 1) * getLessonHeight();
 					int y2 = y1 + stunde.getDauer() * getLessonHeight();
 
 					int x1 = getXCoord(stunde.getColumn() + offset);

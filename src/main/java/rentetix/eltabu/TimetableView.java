@@ -30,7 +30,7 @@ public abstract class TimetableView extends View
 
 	protected static int getColWidth(int w, int nColumns)
 	{
-		return 2 * (w - 2 * 5) / (2 * nColumns + 1);
+		return 2 * (w - 2 * BORDER) / (2 * nColumns + 1);
 	}
 
 	Paint outLine = new Paint();
