@@ -195,8 +195,7 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 			iv.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					ImageView imageView = (ImageView)v;
-					Toast.makeText(_ctx, imageView.getContentDescription(), Toast.LENGTH_LONG).show();					
+					Toast.makeText(_ctx, v.getContentDescription(), Toast.LENGTH_LONG).show();					
 				}
 			});
 		}

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -88,13 +87,13 @@ public class AdapterGFSItem extends BaseExpandableListAdapter {
 		if( _bAnmeldung ){
 			// in this mode, the item can be accepted or declined, nothing else.
 			view = inflater.inflate(R.layout.gfs_annehmen, null);
-			((Button)view.findViewById(R.id.btnAnnehmen)).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.btnAnnehmen).setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			    	AskAcceptGFS( anmeldung._gid, true, anmeldung._strSchueler );
 			    }
 			});
 			
-			((Button)view.findViewById(R.id.btnAblehnen)).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.btnAblehnen).setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			    	AskAcceptGFS( anmeldung._gid, false, anmeldung._strSchueler );	
 			    }
@@ -134,7 +133,7 @@ public class AdapterGFSItem extends BaseExpandableListAdapter {
 				} 
 			});
 
-			((Button)view.findViewById(R.id.btnEnter)).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.btnEnter).setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {    	
 			    	// Store and make sure, date can be parsed
 			    	DbHelper dbhelper = new DbHelper(_ctx);

@@ -99,7 +99,7 @@ public class AdapterStatSchueler extends BaseExpandableListAdapter {
    		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tvHeadline.getLayoutParams();
    		lp.setMargins( 0, 0, 0, 0 );
    		tvHeadline.setLayoutParams(lp);
-   		View lineView = (View) convertView.findViewById(R.id.line2);
+   		View lineView = convertView.findViewById(R.id.line2);
    		lineView.setVisibility(View.VISIBLE);
    		tvText1.setText("");
    		tvText2.setText("");
@@ -155,7 +155,7 @@ public class AdapterStatSchueler extends BaseExpandableListAdapter {
    				tvHeadline.setText( _ctx.getResources().getString(R.string.verpasste_klausuren) + ": " + ne );
    				lp = (LinearLayout.LayoutParams) tvHeadline.getLayoutParams();
    		   		lp.setMargins( 0, 7, 0, 7 );
-   				lineView = (View) convertView.findViewById(R.id.line2);
+   				lineView = convertView.findViewById(R.id.line2);
    				lineView.setVisibility(View.GONE);
    				
    				break;
@@ -167,7 +167,7 @@ public class AdapterStatSchueler extends BaseExpandableListAdapter {
    		   		lp.setMargins( 0, 17, 0, 17 );
    				tvHeadline.setLayoutParams(lp);
    				
-   		   		lineView = (View) convertView.findViewById(R.id.line2);
+   		   		lineView = convertView.findViewById(R.id.line2);
    		   		lineView.setVisibility(View.GONE);
    		   		
    		   		break;

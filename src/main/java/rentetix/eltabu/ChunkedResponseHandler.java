@@ -18,7 +18,7 @@ public class ChunkedResponseHandler implements ResponseHandler<byte[]> {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int i = ris.read();
 		while(i != -1) {
-			baos.write((byte)i);
+			baos.write(i);
 			i = ris.read();
 		}
 		return(baos.toByteArray());

@@ -202,7 +202,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 		}
 		View view = inflater.inflate(R.layout.terminview, container, false);
 		((RadioGroup)view.findViewById(R.id.rbgTookPlace)).setOnCheckedChangeListener(this);
-		((Button)view.findViewById(R.id.btnEnter)).setOnClickListener(this);
+		view.findViewById(R.id.btnEnter).setOnClickListener(this);
 		LoadContent(false, view, false);
 		return view;
 	}

@@ -301,7 +301,7 @@ public class ViewMainScreen extends FragmentActivity // Activity Summary: Gives 
 
             if (strSource.equals("settings"))
             {
-				SharedPreferences pref = (SharedPreferences)getSharedPreferences("Eltabu", MODE_PRIVATE);
+				SharedPreferences pref = getSharedPreferences("Eltabu", MODE_PRIVATE);
 				boolean bIDChanged = data.getBooleanExtra("idchanged", true);
 	            // if there is a valid user id, then (re)load his course data
                 _usedid = pref.getInt("usedid", -1);
