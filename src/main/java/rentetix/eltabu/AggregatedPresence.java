@@ -127,7 +127,6 @@ public class AggregatedPresence extends Anwesenheit {
 
 			int erste = c.getInt(1);
 			int letzte = erste + c.getInt(3) - 1;
-			int kid = c.getInt(2);
 			
 			AggregatedTermin at = Find(weekday, erste, letzte);
 			if(at != null)
@@ -328,8 +327,7 @@ public class AggregatedPresence extends Anwesenheit {
 					return;
 			}
 
-			AggregatedLesson nv = new AggregatedLesson(id, name, kuerzel, v, b);
-			kurse.add(nv);
+			kurse.add(new AggregatedLesson(id, name, kuerzel, v, b));
 		}
 	}
 }

@@ -147,8 +147,7 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 					values.put("sid", DbObject.readNextInt(data, atData));
 					values.put("kid", DbObject.readNextInt(data, atData));
 
-					int nTid = DbObject.readNextInt(data, atData);
-					values.put("tid", nTid);
+					values.put("tid", DbObject.readNextInt(data, atData));
 
 					db.insert(sTableName, null, values);
 
@@ -213,8 +212,7 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 
 					values.put("tid", DbObject.readNextInt(data, atData));
 					values.put("sid", DbObject.readNextInt(data, atData));
-					int iStatus = DbObject.readNextInt(data, atData);
-					values.put("status", iStatus);
+					values.put("status", DbObject.readNextInt(data, atData));
 
 					db.insertWithOnConflict(sTableName, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
 

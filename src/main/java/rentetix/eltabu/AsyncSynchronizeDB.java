@@ -158,8 +158,6 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		if (!cerr.equals(""))
 			return cerr;
 
-		Date dFetching = new Date();
-		long startFetching = dFetching.getTime();
 		Date dLastSync = dbh.GetLastSyncTime(_id, true);
 		String strLastSync = Helpers.SDF_DATETIME.format(dLastSync);
 
@@ -193,8 +191,6 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 
 			publishProgress(33);
 			Date dEndFetching = Calendar.getInstance().getTime();
-			Date dObjectParsing = new Date();
-			long startObjectParsing = dObjectParsing.getTime();
 			myDB.beginTransaction();
 
 			AtomicInteger toProcess = new AtomicInteger(0);
@@ -224,10 +220,8 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 			e.putInt("reopentime_" + _id, reopentime);
 			e.commit();
 
-			Date dSyncEnd = dServerTime;
-
 			// Abweichung der Serverzeit von der lokalen Zeit in Sekunden
-			int timeDiff = (int) (dSyncEnd.getTime() - dEndFetching.getTime()) / 1000;
+			int timeDiff = (int) (dServerTime.getTime() - dEndFetching.getTime()) / 1000;
 
 			try
 			{
@@ -265,11 +259,6 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 				myDB.close();
 				dbh.close();
 			}
-			Date dEnd = new Date();
-
-			Date dFinished = dEnd;
-			long end = dFinished.getTime();
-
 			return ((bConflicts) ? "\n" + _ctx.getResources().getString(R.string.sync_conflicts) : "");
 		}
 		catch (Exception e)

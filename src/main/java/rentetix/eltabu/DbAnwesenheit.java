@@ -49,8 +49,7 @@ public class DbAnwesenheit extends DbObject {
 		v.put("tid", _tid);
 		v.put("sid", _sid);
 		v.put("status", String.valueOf(_status));
-		String tn = GetDbTable(cid);
-		WriteToDB(db, tn, v);
+		WriteToDB(db, GetDbTable(cid), v);
 	}
 
 	public static DbAnwesenheit[] ParseList(byte[] b, int l, AtomicInteger offset) {
@@ -89,15 +88,13 @@ public class DbAnwesenheit extends DbObject {
 	}
 
 	public static DbAnwesenheit[] GetObjectsSinceLastSync(String strLastSync, SQLiteDatabase db, int cid) throws Exception {
-		DbAnwesenheit[] objects = null;
 		String strTable = "anwesenheit_" + String.valueOf(cid);
 		Cursor c = db.query(strTable, new String[] {"tid", "sid", "status", "lastmod"}, "lastmod >= ?", new String[] {strLastSync}, null, null, null);
-		objects = new DbAnwesenheit[c.getCount()];
+		DbAnwesenheit[] objects = new DbAnwesenheit[c.getCount()];
 		c.moveToFirst();
 		int iStart = 0;
 		while(!c.isAfterLast()) {
-			DbAnwesenheit dt = new DbAnwesenheit(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3));
-			objects[iStart] = dt;
+			objects[iStart] = new DbAnwesenheit(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3));
 			iStart++;
 			c.moveToNext();
 		}

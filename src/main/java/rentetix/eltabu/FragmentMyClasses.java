@@ -144,7 +144,6 @@ public class FragmentMyClasses extends Fragment implements AdapterView.OnItemSel
 							int sid = c.getInt(3);
 							AdapterStatSchueler av = _adapters.get(sid);
 							if (av == null) {
-								int syid = c.getInt(4);
 								av = new AdapterStatSchueler(_parent, sid);
 								_adapters.put(sid, av);
 							}

@@ -56,10 +56,8 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 
 	void LoadContent(boolean reload, View view, boolean fireSchuelerEnter)
 	{
-		View main = view;
-		
-		main.findViewById(R.id.prgBar).setVisibility(View.VISIBLE);
-		main.findViewById(R.id.layMain).setVisibility(View.GONE);
+		view.findViewById(R.id.prgBar).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.layMain).setVisibility(View.GONE);
 			
 		AsyncGetTerminView ai= new AsyncGetTerminView(reload, _terminid, fireSchuelerEnter);
 		ai.execute(this);

@@ -74,8 +74,7 @@ public class StatusChangeListener implements AdapterView.OnItemSelectedListener
             if (_s._vorgegeben)
                 tvStatus.setText(R.string.sch_beurlaubt);
             else {
-                String reas = _s._neueBeurlaubung;
-                tvStatus.setText(_ctx.getResources().getString(stNew, reas));
+                tvStatus.setText(_ctx.getResources().getString(stNew, _s._neueBeurlaubung));
             }
             tvStatus.setTextColor(Helpers.SCHUELER_STATUS_COLOR_BEURLAUBT);
         }

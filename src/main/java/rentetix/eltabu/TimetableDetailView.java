@@ -205,10 +205,6 @@ class TimetableDetailView extends TimetableView {
 		int colwidth = getColWidth();
 		
 		// Stundenplan einzeichnen
-		// Breite der Table berechnen
-		int width = getXCoord(1) - getXCoord(0);
-		
-		int leftoffset = width / 2;
 
 		if (_aw == null) return;
 
