@@ -44,23 +44,23 @@ public class DbAnwesenheit extends DbObject {
 	}
 
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int cid) {
+	public void WriteToDB(SQLiteDatabase db, int usedid) {
 		ContentValues v = new ContentValues();
 		v.put("tid", _tid);
 		v.put("sid", _sid);
 		v.put("status", String.valueOf(_status));
-		WriteToDB(db, GetDbTable(cid), v);
+		WriteToDB(db, GetDbTable(usedid), v);
 	}
 
-	public static DbAnwesenheit[] ParseList(byte[] b, int l, AtomicInteger offset) {
-		DbAnwesenheit[] anwesenheiten = new DbAnwesenheit[l];
-		for(int i = 0; i < l; i++) {
+	public static DbAnwesenheit[] ParseList(byte[] bytes, int elems, AtomicInteger offset) {
+		DbAnwesenheit[] anwesenheiten = new DbAnwesenheit[elems];
+		for(int i = 0; i < elems; i++) {
 			DbAnwesenheit anw = new DbAnwesenheit();
 			anwesenheiten[i] = anw;
-			anw._tid = readNextInt(b, offset);
-			anw._sid = readNextInt(b, offset);
-			anw.set_status(readNextInt(b, offset));
-			anw._lastMod = readNextTime(b, offset);
+			anw._tid = readNextInt(bytes, offset);
+			anw._sid = readNextInt(bytes, offset);
+			anw.set_status(readNextInt(bytes, offset));
+			anw._lastMod = readNextTime(bytes, offset);
 		}
 		return(anwesenheiten);
 	}
@@ -83,19 +83,19 @@ public class DbAnwesenheit extends DbObject {
 	}
 
 	@Override
-	public String GetDbTable(int cid) {
-		return("anwesenheit_" + String.valueOf(cid));
+	public String GetDbTable(int usedid) {
+		return("anwesenheit_" + String.valueOf(usedid));
 	}
 
-	public static DbAnwesenheit[] GetObjectsSinceLastSync(String strLastSync, SQLiteDatabase db, int cid) throws Exception {
-		String strTable = "anwesenheit_" + String.valueOf(cid);
+	public static DbAnwesenheit[] GetObjectsSinceLastSync(String strLastSync, SQLiteDatabase db, int usedid) throws Exception {
+		String strTable = "anwesenheit_" + String.valueOf(usedid);
 		Cursor c = db.query(strTable, new String[] {"tid", "sid", "status", "lastmod"}, "lastmod >= ?", new String[] {strLastSync}, null, null, null);
 		DbAnwesenheit[] objects = new DbAnwesenheit[c.getCount()];
 		c.moveToFirst();
-		int iStart = 0;
+		int row = 0;
 		while(!c.isAfterLast()) {
-			objects[iStart] = new DbAnwesenheit(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3));
-			iStart++;
+			objects[row] = new DbAnwesenheit(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3));
+			row++;
 			c.moveToNext();
 		}
 		c.close();

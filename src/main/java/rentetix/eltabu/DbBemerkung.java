@@ -45,14 +45,14 @@ public class DbBemerkung extends DbObject
 	}
 	
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("_id", _id);
 		vals.put("datum", Helpers.SDF_DATETIME.format(_datum));
 		vals.put("sid", _sid );
 		vals.put("text", _text);
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 	
 	public static DbBemerkung[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -77,12 +77,12 @@ public class DbBemerkung extends DbObject
 	public String get_text() { return _text; };
 
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "bemerkung_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "bemerkung_" + usedid;
 	}
-	public static DbBemerkung[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int atKlasse) throws Exception
+	public static DbBemerkung[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int usedid) throws Exception
 	{
-		Cursor crs = atDB.query("bemerkung_" + atKlasse, new String[] { "datum", "sid", "text", "lastmod" },
+		Cursor crs = atDB.query("bemerkung_" + usedid, new String[] { "datum", "sid", "text", "lastmod" },
 				"_id < 0", 
 				null, null, null, null);
 		

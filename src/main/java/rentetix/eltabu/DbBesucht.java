@@ -18,14 +18,14 @@ public class DbBesucht extends DbObject
 	}
 
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("kid", _kid);
 		vals.put("sid", _sid );
 		vals.put("von", Helpers.SDF_DATE.format(_von));
 		vals.put("bis", Helpers.SDF_DATE.format(_bis));
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 	
 	public static DbBesucht[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -50,8 +50,8 @@ public class DbBesucht extends DbObject
 	public Date get_bis() { return _bis; };
 
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "besucht_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "besucht_" + usedid;
 	}
 
 	@Override

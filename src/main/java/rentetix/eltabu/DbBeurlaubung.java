@@ -49,7 +49,7 @@ public class DbBeurlaubung extends DbObject
 	}
 	
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("_id", _id);
@@ -62,7 +62,7 @@ public class DbBeurlaubung extends DbObject
 		vals.put("stdende", _stdEnde);
 		vals.put("hid", _hid);
 		vals.put("tid", _tid);
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 	
 	public static DbBeurlaubung[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -94,12 +94,12 @@ public class DbBeurlaubung extends DbObject
 	public int get_stdEnde() { return _stdEnde; };
 
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "beurlaubung_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "beurlaubung_" + usedid;
 	}
-	public static DbBeurlaubung[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int atKlasse) throws Exception
+	public static DbBeurlaubung[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int usedid) throws Exception
 	{
-		Cursor crs = atDB.query("beurlaubung_" + atKlasse, new String[] { "grund", "sid", "tid" },
+		Cursor crs = atDB.query("beurlaubung_" + usedid, new String[] { "grund", "sid", "tid" },
 				"_id < 0", 
 				null, null, null, null);
 		

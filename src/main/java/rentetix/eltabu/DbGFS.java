@@ -50,7 +50,7 @@ public class DbGFS extends DbObject
 	}
 	
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("_id", _id);
@@ -59,7 +59,7 @@ public class DbGFS extends DbObject
 		vals.put("sid", _sid);
 		vals.put("thema", _thema);
 		vals.put("form", _form);
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 	
 	public static DbGFS[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -90,12 +90,12 @@ public class DbGFS extends DbObject
 	public int get_form() { return _form; };
 
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "gfs_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "gfs_" + usedid;
 	}
-	public static DbGFS[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int atKlasse) throws Exception
+	public static DbGFS[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int usedid) throws Exception
 	{
-		Cursor crs = atDB.query("gfs_" + atKlasse, new String[] { "_id", "datum", "kid", "thema", "lastmod" },
+		Cursor crs = atDB.query("gfs_" + usedid, new String[] { "_id", "datum", "kid", "thema", "lastmod" },
 				"lastmod >= ?", 
 				new String[] { atLastSyncTS }, null, null, null);
 		

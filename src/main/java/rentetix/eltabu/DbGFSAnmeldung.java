@@ -43,13 +43,13 @@ public class DbGFSAnmeldung extends DbObject
 	}
 	
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("gid", _gid);
 		vals.put("kid", _kid);
 		vals.put("status", String.valueOf(_status));
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 			
 	public static DbGFSAnmeldung[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -73,13 +73,13 @@ public class DbGFSAnmeldung extends DbObject
 	public void set_status(char val) { _status = val; SetUpdated(); };
 	
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "gfsanmeldung_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "gfsanmeldung_" + usedid;
 	}
 
-	public static DbGFSAnmeldung[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int atKlasse) throws Exception
+	public static DbGFSAnmeldung[] GetObjectsSinceLastSync(String atLastSyncTS, SQLiteDatabase atDB, int usedid) throws Exception
 	{
-		Cursor crs = atDB.query("gfsanmeldung_" + atKlasse, new String[] { "gid", "kid", "status", "lastmod" },
+		Cursor crs = atDB.query("gfsanmeldung_" + usedid, new String[] { "gid", "kid", "status", "lastmod" },
 				"lastmod >= ?", 
 				new String[] { atLastSyncTS }, null, null, null);
 		

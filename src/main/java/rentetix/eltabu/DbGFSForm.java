@@ -15,12 +15,12 @@ public class DbGFSForm extends DbObject
 	}
 	
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("_id", _id);
 		vals.put("name", _name);
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 			
 	public static DbGFSForm[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -41,8 +41,8 @@ public class DbGFSForm extends DbObject
 	public String get_name() { return _name; };
 
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "gfsform_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "gfsform_" + usedid;
 	}
 
 	@Override

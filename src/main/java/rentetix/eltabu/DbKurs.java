@@ -16,13 +16,13 @@ public class DbKurs extends DbObject
 	}
 
 	@Override
-	public void WriteToDB(SQLiteDatabase db, int rKlasse)
+	public void WriteToDB(SQLiteDatabase db, int usedid)
 	{
 		ContentValues vals = new ContentValues();
 		vals.put("_id", _id);
 		vals.put("name", _name);
 		vals.put("sid", _schuljahrId);
-		WriteToDB(db, GetDbTable(rKlasse), vals);
+		WriteToDB(db, GetDbTable(usedid), vals);
 	}
 	
 	public static DbKurs[] ParseList(byte[] atInput, int atCount, AtomicInteger atOffs)
@@ -45,8 +45,8 @@ public class DbKurs extends DbObject
 	public String get_name() { return _name; };
 
 	@Override
-	public String GetDbTable(int rKlasse) {
-		return "kurs_" + rKlasse;
+	public String GetDbTable(int usedid) {
+		return "kurs_" + usedid;
 	}
 
 	@Override
