@@ -114,29 +114,29 @@ public class AdapterStatSchueler extends BaseExpandableListAdapter {
    				break;
    			case 1:
    				tvHeadline.setText( _ctx.getResources().getString(R.string.fehltage) + ":" );
-   				int ne, nne, nunent;
+   				int ne, nne, nDays;
    				ne = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.EDays );
-   				nunent = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.NDays );
+   				nDays = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.NDays );
    				nne =  schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.UEDays );
-   				tvText1.setText( _ctx.getResources().getString(R.string.sch_entschuldigt) + ": " + ne + "/" + nunent
-   						+ getPercentage( ne, nunent ));
-   				tvText1.setTextColor( getColor( ne, nunent));
+   				tvText1.setText( _ctx.getResources().getString(R.string.sch_entschuldigt) + ": " + ne + "/" + nDays
+   						+ getPercentage( ne, nDays ));
+   				tvText1.setTextColor( getColor( ne, nDays));
    				tvText2.setText( _ctx.getResources().getString(R.string.sch_unentschuldigt) + ": " 
    						+ nne + "/" + schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.NDays )
-   						+ getPercentage( nne, nunent));
-   				tvText2.setTextColor( getColor( nne, nunent));
+   						+ getPercentage( nne, nDays));
+   				tvText2.setTextColor( getColor( nne, nDays));
    				break;
    			case 2:
    				tvHeadline.setText( _ctx.getResources().getString(R.string.fehlstunden) + ":" );
    				ne = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.ELessons );
    				nne = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.UELessons );
-   				int nunE = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.NLessons );
-   				tvText1.setText( _ctx.getResources().getString(R.string.sch_entschuldigt) + ": " + ne + "/" + nunE
-   						+ getPercentage( ne, nunE ));
-   				tvText1.setTextColor( getColor( ne, nunE));
-   				tvText2.setText( _ctx.getResources().getString(R.string.sch_unentschuldigt) + ": " + nne + "/" + nunE
-   						+ getPercentage( nne, nunE));
-   				tvText2.setTextColor( getColor( nne, nunE));
+   				int nLessons = schueler.GetStatisticsValue(_kid, StatSchueler.StatisticsValue.NLessons );
+   				tvText1.setText( _ctx.getResources().getString(R.string.sch_entschuldigt) + ": " + ne + "/" + nLessons
+   						+ getPercentage( ne, nLessons ));
+   				tvText1.setTextColor( getColor( ne, nLessons));
+   				tvText2.setText( _ctx.getResources().getString(R.string.sch_unentschuldigt) + ": " + nne + "/" + nLessons
+   						+ getPercentage( nne, nLessons));
+   				tvText2.setTextColor( getColor( nne, nLessons));
    				break;
    			case 3:
    				tvHeadline.setText( _ctx.getResources().getString(R.string.verspaetungen) + ":" );

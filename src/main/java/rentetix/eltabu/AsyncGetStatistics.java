@@ -222,14 +222,14 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 					values.put("lastgetstats", sDate);
 					db.update("identities", values, "_id = ?", new String[] { String.valueOf(nUsedId) });
 
-					int nStudents = DbObject.readNextInt(data, atData);
-					int nClasses = DbObject.readNextInt(data, atData);
-					int nCourses = DbObject.readNextInt(data, atData);
+					int nLevel1 = DbObject.readNextInt(data, atData);
+					int nLevel2 = DbObject.readNextInt(data, atData);
+					int nLevel3 = DbObject.readNextInt(data, atData);
 					SharedPreferences.Editor editor = sharedPref.edit();
 					
-					editor.putInt("level1_" + nUsedId, nStudents);
-					editor.putInt("level2_" + nUsedId, nClasses);
-					editor.putInt("level3_" + nUsedId, nCourses);
+					editor.putInt("level1_" + nUsedId, nLevel1);
+					editor.putInt("level2_" + nUsedId, nLevel2);
+					editor.putInt("level3_" + nUsedId, nLevel3);
 					editor.commit();
 				}
 				else if (iTable == 9) { // Delete-Besucht

@@ -141,11 +141,11 @@ public class FragmentMyClasses extends Fragment implements AdapterView.OnItemSel
 						// Make sure that every student object is instantiated only once.
 						SparseArray<StatSchueler> schueler = new SparseArray<StatSchueler>(c.getCount());
 						for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-							int sid = c.getInt(3);
-							AdapterStatSchueler av = _adapters.get(sid);
+							int kid = c.getInt(3);
+							AdapterStatSchueler av = _adapters.get(kid);
 							if (av == null) {
-								av = new AdapterStatSchueler(_parent, sid);
-								_adapters.put(sid, av);
+								av = new AdapterStatSchueler(_parent, kid);
+								_adapters.put(kid, av);
 							}
 							StatSchueler s = schueler.get(c.getInt(0));
 							if (s == null) {
@@ -157,8 +157,8 @@ public class FragmentMyClasses extends Fragment implements AdapterView.OnItemSel
 						c.close();
 						
 						// Make class of selected item active manually
-						int sid = (int)spnMyClasses.getSelectedItemId();
-						AdapterStatSchueler myav = _adapters.get(sid);
+						int kid = (int)spnMyClasses.getSelectedItemId();
+						AdapterStatSchueler myav = _adapters.get(kid);
 						Assert.assertNotNull(myav);
 						elvMyStudents.setAdapter(myav);
 					}

@@ -33,18 +33,18 @@ public class StatSchueler
 		_statistics = new SparseArray<Statistics>();
 	}
 	
-	public void SetStatisticsValue(int schuljahr, StatisticsValue sv, int data)
+	public void SetStatisticsValue(int kid, StatisticsValue sv, int data)
 	{
-		SetStatisticsValue(schuljahr, sv, data, false);
+		SetStatisticsValue(kid, sv, data, false);
 	}
 	
-	public void SetStatisticsValue(int schuljahr, StatisticsValue sv, int data, boolean add)
+	public void SetStatisticsValue(int kid, StatisticsValue sv, int data, boolean add)
 	{
-		Statistics s = _statistics.get(schuljahr);
+		Statistics s = _statistics.get(kid);
 		if (s == null)
 		{
 			s = new Statistics();
-			_statistics.append(schuljahr, s);
+			_statistics.append(kid, s);
 		}
 		
 		int idx = sv.ordinal();
@@ -54,9 +54,9 @@ public class StatSchueler
 			s.data[idx] = data;
 	}
 	
-	public int GetStatisticsValue(int year, StatisticsValue sv)
+	public int GetStatisticsValue(int kid, StatisticsValue sv)
 	{
-		Statistics s = _statistics.get(year);
+		Statistics s = _statistics.get(kid);
 		if (s == null)
 			return 0;
 		
@@ -64,25 +64,25 @@ public class StatSchueler
 		return s.data[idx];
 	}
 
-	public String getStatus(int[] _warnings, AtomicInteger background, int year)
+	public String getStatus(int[] _warnings, AtomicInteger background, int kid)
 	{
 		int worst_val = -1;
 		int worst_index = -1;
 		int tmp;
 
-		tmp = getPercInt(StatisticsValue.EDays, StatisticsValue.NDays, year);
+		tmp = getPercInt(StatisticsValue.EDays, StatisticsValue.NDays, kid);
 		if (tmp > worst_val) {worst_val = tmp; worst_index = 0;}
 		
-		tmp = getPercInt(StatisticsValue.UEDays, StatisticsValue.NDays, year);
+		tmp = getPercInt(StatisticsValue.UEDays, StatisticsValue.NDays, kid);
 		if (tmp > worst_val) {worst_val = tmp; worst_index = 1;}
 		
-		tmp = getPercInt(StatisticsValue.ELessons, StatisticsValue.NLessons, year);
+		tmp = getPercInt(StatisticsValue.ELessons, StatisticsValue.NLessons, kid);
 		if (tmp > worst_val) {worst_val = tmp; worst_index = 2;}
 		
-		tmp = getPercInt(StatisticsValue.UELessons, StatisticsValue.NLessons, year);
+		tmp = getPercInt(StatisticsValue.UELessons, StatisticsValue.NLessons, kid);
 		if (tmp > worst_val) {worst_val = tmp; worst_index = 3;}
 		
-		tmp = getPercInt(StatisticsValue.NLate, StatisticsValue.NDates, year);
+		tmp = getPercInt(StatisticsValue.NLate, StatisticsValue.NDates, kid);
 		if (tmp > worst_val) {worst_val = tmp; worst_index = 4;}
 
 		if (worst_val < _warnings[0] ) 
@@ -96,18 +96,18 @@ public class StatSchueler
 		
 		int id;
 		
-		if (worst_index == 0) 		{ tmp = getPercInt(StatisticsValue.EDays, StatisticsValue.NDays, year);    id = R.string.entschuldigte_fehltage; }
-		else if (worst_index == 1)	{ tmp = getPercInt(StatisticsValue.UEDays, StatisticsValue.NDays, year);   id = R.string.unentschuldigte_fehltage; }
-		else if (worst_index == 2) 	{ tmp = getPercInt(StatisticsValue.ELessons, StatisticsValue.NLessons, year); id = R.string.entschuldigte_fehlstunden; }
-		else if (worst_index == 3) 	{ tmp = getPercInt(StatisticsValue.UELessons, StatisticsValue.NLessons, year); id = R.string.unentschuldigte_fehlstunden; }
-		else						{ tmp = getPercInt(StatisticsValue.NLate, StatisticsValue.NDates, year);   id = R.string.perc_verspaetungen; }
+		if (worst_index == 0) 		{ tmp = getPercInt(StatisticsValue.EDays, StatisticsValue.NDays, kid);    id = R.string.entschuldigte_fehltage; }
+		else if (worst_index == 1)	{ tmp = getPercInt(StatisticsValue.UEDays, StatisticsValue.NDays, kid);   id = R.string.unentschuldigte_fehltage; }
+		else if (worst_index == 2) 	{ tmp = getPercInt(StatisticsValue.ELessons, StatisticsValue.NLessons, kid); id = R.string.entschuldigte_fehlstunden; }
+		else if (worst_index == 3) 	{ tmp = getPercInt(StatisticsValue.UELessons, StatisticsValue.NLessons, kid); id = R.string.unentschuldigte_fehlstunden; }
+		else						{ tmp = getPercInt(StatisticsValue.NLate, StatisticsValue.NDates, kid);   id = R.string.perc_verspaetungen; }
 		  
 		return _ctx.getResources().getString(id, tmp);
 	}
 	
-	private int getPercInt(StatisticsValue dividend, StatisticsValue divisor, int year)
+	private int getPercInt(StatisticsValue dividend, StatisticsValue divisor, int kid)
 	{
-		return getPercInt(GetStatisticsValue(year, dividend), GetStatisticsValue(year, divisor));
+		return getPercInt(GetStatisticsValue(kid, dividend), GetStatisticsValue(kid, divisor));
 	}
 	
 	static int getPercInt(int dividend, int divisor)
