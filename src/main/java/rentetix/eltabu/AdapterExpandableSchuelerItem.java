@@ -233,8 +233,8 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 						alert.setView(edtGrund);
 						alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()  {
 						    public void onClick(DialogInterface dialog, int whichButton)  {
-						    	String srGrund = edtGrund.getText().toString();
-						    	if (srGrund.isEmpty()) {
+						    	String strGrund = edtGrund.getText().toString();
+						    	if (strGrund.isEmpty()) {
 						    		AlertDialog.Builder alert = new AlertDialog.Builder(_ctx);
 						    		alert.setTitle(R.string.error);
 						    		alert.setMessage(_ctx.getResources().getString(R.string.missing_excuse, schueler._name));
@@ -244,15 +244,15 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 						    	}
 						    	DbHelper helper = new DbHelper(_ctx);
 						    	SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE);
-								int useId = prefs.getInt("usedid", -1);
-						    	helper.addBeurlaubung(useId, schueler._id, _tid, srGrund);
+								int usedid = prefs.getInt("usedid", -1);
+						    	helper.addBeurlaubung(usedid, schueler._id, _tid, strGrund);
 						    	String[] aUserdata = new String[2];
-						    	helper.getCurrentUserData(useId, aUserdata);
+						    	helper.getCurrentUserData(usedid, aUserdata);
 						    	helper.close();
 						    	_frg.TrySync(null);
 						    	schueler.setAnwesenheit(Schueler.Anwesenheit.awBeurlaubt);
 						    	schueler._vorgegeben = true;
-						    	schueler._beurlaubungen = new String[] { "("+aUserdata[1]+"): "+srGrund };
+						    	schueler._beurlaubungen = new String[] { "("+aUserdata[1]+"): "+strGrund };
 						    	adapterExpandableSchuelerItem.notifyDataSetChanged();
 						    	_frg.UpdateNumberDisplay(null);
 						    }
@@ -323,9 +323,9 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 							View grpLate = subView.findViewById(R.id.grpLate);
 							RelativeLayout layout = null;
 							for (int index=0; index<elv.getChildCount(); index++) {
-								View className = elv.getChildAt(index);
-								if (className.getId() == schueler._id) {
-									layout = (RelativeLayout) className;
+								View child = elv.getChildAt(index);
+								if (child.getId() == schueler._id) {
+									layout = (RelativeLayout) child;
 									break;
 								}
 							}
@@ -387,9 +387,9 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 				btn.setBackgroundResource(getBackgroundForRadioButton(buttonId));				
 				RelativeLayout layout = null;
 				for (int index=0; index<parent.getChildCount(); index++) {
-					View className = parent.getChildAt(index);
-					if (className.getId() == schueler._id) {
-						layout = (RelativeLayout) className;
+					View child = parent.getChildAt(index);
+					if (child.getId() == schueler._id) {
+						layout = (RelativeLayout) child;
 						break;
 					}
 				}
@@ -474,13 +474,13 @@ public class AdapterExpandableSchuelerItem extends BaseExpandableListAdapter {
 						public void onClick(View v) {
 					    	DbHelper helper = new DbHelper(_ctx);
 					    	SharedPreferences prefs = _ctx.getSharedPreferences("Eltabu", Context.MODE_PRIVATE);
-							int useId = prefs.getInt("usedid", -1);
+							int usedid = prefs.getInt("usedid", -1);
 							int verspaetung = Integer.parseInt(edtLate.getText().toString());
 							if (verspaetung <= 0) {
 								Toast.makeText(_ctx, _ctx.getResources().getString(R.string.missing_delay, schueler._name), Toast.LENGTH_LONG).show();
 								return;
 							}
-							int matchesLeft = helper.setSchuelerLate(schueler._id, _tid, verspaetung, useId);
+							int matchesLeft = helper.setSchuelerLate(schueler._id, _tid, verspaetung, usedid);
 					    	helper.close();
 					    	_frg.TrySync(null);
 					    	if (matchesLeft == 0) {

@@ -580,12 +580,12 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.beginTransaction();
 		AddBeurlaubungInt(db, userId, terminId, sid, beurlaubungsgrund, serverToday);
 		Cursor cur = db.query("anwesenheit_" + userId, new String[]{"status"}, "tid = ? AND sid = ?", new String[]{String.valueOf(terminId), String.valueOf(sid)}, null , null, null);
-		boolean byProcedure = cur.getCount() != 0;
+		boolean entryExists = cur.getCount() != 0;
 		cur.close();
 		ContentValues cv = new ContentValues();
 		cv.put("status", -3); // -3 corresponds with sul
 		cv.put("lastmod", serverToday);
-		if(byProcedure) // entry already exists in database
+		if(entryExists) // entry already exists in database
 		{
 			db.update("anwesenheit_" + userId, cv, "tid = ? AND sid = ?",
 				new String[]{String.valueOf(terminId), String.valueOf(sid)});

@@ -88,7 +88,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 		
 		int entsch=data.getExcusedStudents();
 		int unentsch=data.getUnexcusedStudents();
-		int futur=data.getAbsentStudents();
+		int beurlaubt=data.getAbsentStudents();
 		int fehlend=data.getMissingStudents();
 		int anw=data.getPresentStudents();
 		
@@ -114,7 +114,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(getString(R.string.x_fehlend,fehlend));
 				
-				if (entsch + unentsch + futur>0)
+				if (entsch + unentsch + beurlaubt>0)
 					tv.setText(tv.getText() + ", ");
 			}
 			else
@@ -128,7 +128,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(getString(R.string.x_entschuldigt, entsch));
 	
-				if (unentsch + futur>0)
+				if (unentsch + beurlaubt>0)
 					tv.setText(tv.getText() + ", ");
 			}
 			else
@@ -142,7 +142,7 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(getString(R.string.x_unentschuldigt, unentsch));
 				
-				if (futur>0)
+				if (beurlaubt>0)
 					tv.setText(tv.getText() + ", ");
 			}
 			else
@@ -151,10 +151,10 @@ public class FragmentTermin extends Fragment implements RadioGroup.OnCheckedChan
 		tv = (TextView)main.findViewById(R.id.tvAbsentStudents);
 		if (tv!=null)
 		{
-			if (futur>0)
+			if (beurlaubt>0)
 			{
 				tv.setVisibility(View.VISIBLE);
-				tv.setText(getString(R.string.x_beurlaubt, futur));
+				tv.setText(getString(R.string.x_beurlaubt, beurlaubt));
 			}
 			else
 				tv.setVisibility(View.GONE);

@@ -65,21 +65,21 @@ public class StatusChangeListener implements AdapterView.OnItemSelectedListener
             lblReason.setVisibility(View.GONE);
             txtReason.setVisibility(View.GONE);
         }
-        int stNew = SchuelerStatus.GetIdForStatus(_s.getAnwesenheit(), true);
+        int stringId = SchuelerStatus.GetIdForStatus(_s.getAnwesenheit(), true);
         if (ss._anwesend == Schueler.Anwesenheit.awVerspaetet) {
-            tvStatus.setText(_ctx.getResources().getString(stNew, _s._verspaetung));
+            tvStatus.setText(_ctx.getResources().getString(stringId, _s._verspaetung));
             tvStatus.setTextColor(Helpers.SCHUELER_STATUS_COLOR_VERSPAETET);
         }
         else if (ss._anwesend == Schueler.Anwesenheit.awBeurlaubt) {
             if (_s._vorgegeben)
                 tvStatus.setText(R.string.sch_beurlaubt);
             else {
-                tvStatus.setText(_ctx.getResources().getString(stNew, _s._neueBeurlaubung));
+                tvStatus.setText(_ctx.getResources().getString(stringId, _s._neueBeurlaubung));
             }
             tvStatus.setTextColor(Helpers.SCHUELER_STATUS_COLOR_BEURLAUBT);
         }
         else {
-            tvStatus.setText(stNew);
+            tvStatus.setText(stringId);
             if (ss._anwesend == Schueler.Anwesenheit.awAnwesend)
                 tvStatus.setTextColor(Helpers.SCHUELER_STATUS_COLOR_ANWESEND);
             else if (ss._anwesend == Schueler.Anwesenheit.awEntschuldigt)
