@@ -32,13 +32,13 @@ public class TimetableAggregationView extends TimetableView {
     }
 
     @Override
-    protected int getTextSize(int iTest, int iLines) {
+    protected int getTextSize(int iHeight, int iLines) {
         Paint pPaint = new Paint();
         int iTextsize = 7;
         pPaint.setTextSize(iTextsize);
         Rect rTextSize = new Rect();
         float fTextBoxWidth = 0.9F * getColWidth();
-        float fTextBoxHeight = 0.9F * iTest;
+        float fTextBoxHeight = 0.9F * iHeight;
 
         do {
             pPaint.getTextBounds(_strLongest, 0, _strLongest.length(), rTextSize);
@@ -54,12 +54,12 @@ public class TimetableAggregationView extends TimetableView {
 
     @Override
     protected int getColumnsOfDay(int iDay) {
-        int iNumberOfDays = 1;
+        int iColumnsOfDay = 1;
 
         if (iDay >= 0 && iDay < _ap.mapDaysToCols.length)
-            iNumberOfDays = _ap.mapDaysToCols[iDay];
+            iColumnsOfDay = _ap.mapDaysToCols[iDay];
 
-        return iNumberOfDays;
+        return iColumnsOfDay;
     }
 
     @Override
@@ -182,9 +182,9 @@ public class TimetableAggregationView extends TimetableView {
 
             Paint pLabel = getPenForHeight(iLabelColor, at.getDauer() * getLessonHeight(), _mode == 1 ? 3 : 2);
 
-            String strCount = "Mehrere Kurse";
+            String strKurs = "Mehrere Kurse";
             if (at.kurse.size() == 1) {
-                strCount = at.kurse.get(0).name + " (" + at.kurse.get(0).kuerzel + ")";
+                strKurs = at.kurse.get(0).name + " (" + at.kurse.get(0).kuerzel + ")";
             }
             String strVerh = iPercentage + " % ("+iValue+" / "+iTotal +")";
 
@@ -209,11 +209,11 @@ public class TimetableAggregationView extends TimetableView {
                 int iVCenter = ((iY1 + iY2) / 2) - (int) ((pLabel.descent() + pLabel.ascent()) / 2);
                 int iHCenter = (iX1 + iX2) / 2;
                 if (strVsp == null) {
-                    canvas.drawText(strCount, iHCenter, iVCenter + fHeight, pLabel);
+                    canvas.drawText(strKurs, iHCenter, iVCenter + fHeight, pLabel);
                     canvas.drawText(strVerh, iHCenter, iVCenter - fHeight, pLabel);
                 }
                 else {
-                    canvas.drawText(strCount, iHCenter, iVCenter + 1.5F* fHeight, pLabel);
+                    canvas.drawText(strKurs, iHCenter, iVCenter + 1.5F* fHeight, pLabel);
                     canvas.drawText(strVerh, iHCenter, iVCenter, pLabel);
                     canvas.drawText(strVsp, iHCenter, iVCenter- 1.5F*fHeight, pLabel);
                 }
@@ -286,13 +286,13 @@ public class TimetableAggregationView extends TimetableView {
                 }
             }
             int yPos = ((int) event.getY() - BORDER - HEADER_HEIGHT);
-            int iDauer = yPos / iLessonHeight + 1;
+            int iLesson = yPos / iLessonHeight + 1;
 
             AggregatedTermin tappedTermin = null;
 
             for (AggregatedTermin tTermin : _ap._termine) {
                 if (tTermin.weekday == iWeekday) {
-                    if (tTermin.getAnfang() <= iDauer && iDauer <= tTermin.getEnde()) {
+                    if (tTermin.getAnfang() <= iLesson && iLesson <= tTermin.getEnde()) {
                         if (iColumn >= tTermin.getColumn() && iColumn < tTermin.getColumn() + tTermin.getColspan()) {
                             tappedTermin = tTermin;
                             break;

@@ -144,24 +144,24 @@ class TimetableDetailView extends TimetableView {
 				
 		Paint pPen = new Paint();
 		
-		int pos = 10;
+		int textSize = 10;
 
-		pPen.setTextSize(pos);
+		pPen.setTextSize(textSize);
 
-		Rect r2 = new Rect();
-		float b = getColWidth() * 0.8f;
-		float f = height * 0.8f;
+		Rect bounds = new Rect();
+		float maxWidth = getColWidth() * 0.8f;
+		float maxHeight = height * 0.8f;
 
 		while (true)
 		{
-			pPen.getTextBounds(_strLongest, 0, _strLongest.length(), r2);
-			if (r2.height() * lines > f || r2.width() > b)
+			pPen.getTextBounds(_strLongest, 0, _strLongest.length(), bounds);
+			if (bounds.height() * lines > maxHeight || bounds.width() > maxWidth)
 				break;
-			++pos;
-			pPen.setTextSize(pos);
+			++textSize;
+			pPen.setTextSize(textSize);
 		}
 
-		return pos - 1;
+		return textSize - 1;
 	}
 	
 	public static String getLongestText(ArrayList<AnwesenheitsKalender.AnwesenheitsWoche> weeks)
