@@ -453,10 +453,10 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 			parent.getResources().getString(R.string.warning)
 			: parent.getResources().getString(R.string.important_hint));
 
-		String strThumberPrint = parent.getResources().getString(R.string.error);
+		String strThumbPrint = parent.getResources().getString(R.string.error);
 		try
 		{
-			strThumberPrint = getThumbPrint(cert.getCerts()[0]) + "\n";
+			strThumbPrint = getThumbPrint(cert.getCerts()[0]) + "\n";
 		}
 		catch (Exception e)
 		{
@@ -464,7 +464,7 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 
 		builder.setMessage(parent.getResources().getString(
 				cert.HadOtherCertificate() ? R.string.certificate_alert
-						: R.string.ask_certificate, strThumberPrint, cert.getURL()));
+						: R.string.ask_certificate, strThumbPrint, cert.getURL()));
 		builder.setPositiveButton(parent.getResources().getString(android.R.string.ok),
 			new DialogInterface.OnClickListener()
 		{
@@ -627,14 +627,14 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		}
 	}
 
-	private void DeleteDBObjects(byte[] _cDB, AtomicInteger i, SQLiteDatabase myDB)
+	private void DeleteDBObjects(byte[] bytes, AtomicInteger iPos, SQLiteDatabase myDB)
 	{
-		short count = DbObject.readNextShort(_cDB, i);
+		short count = DbObject.readNextShort(bytes, iPos);
 
 		for (int j = 0; j < count; j++)
 		{
-			String tablename = DbObject.readNextString(_cDB, i);
-			String idstodelete = DbObject.readNextString(_cDB, i);
+			String tablename = DbObject.readNextString(bytes, iPos);
+			String idstodelete = DbObject.readNextString(bytes, iPos);
 
 			if (tablename.equals("gfsanmeldung") || tablename.equals("besucht"))
 			{

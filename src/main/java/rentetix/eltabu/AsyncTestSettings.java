@@ -61,7 +61,7 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 	public static void ShowUpdateAlertDialog(final Context parent, final String strServerVersion, boolean bAllowRemindLater) {
 		final int[] intIntervals = { 1, 3, 7, 14, 30 };
 
-		AlertDialog.Builder db = new AlertDialog.Builder(parent);
+		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 		String strAppVersion = "";
 		try {
 			strAppVersion = parent.getPackageManager().getPackageInfo(parent.getPackageName(), 0).versionName;
@@ -69,16 +69,16 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 			strAppVersion = strServerVersion;
 		}
 		if(compareVersions(strAppVersion, strServerVersion) > 0) {
-			db.setTitle(parent.getResources().getString(R.string.info));
-			db.setMessage(parent.getResources().getString(R.string.app_is_newer_than_server, strServerVersion, strAppVersion));
-			db.setPositiveButton(android.R.string.ok, null);
-			db.show();
+			builder.setTitle(parent.getResources().getString(R.string.info));
+			builder.setMessage(parent.getResources().getString(R.string.app_is_newer_than_server, strServerVersion, strAppVersion));
+			builder.setPositiveButton(android.R.string.ok, null);
+			builder.show();
 			if(parent instanceof ViewMainScreen) {
 				((ViewMainScreen)parent).InitScreen(false);
 			}
 			return;
 		} else {
-			db.setTitle(parent.getResources().getString(R.string.hint));
+			builder.setTitle(parent.getResources().getString(R.string.hint));
 			PackageInfo pInfo = null;
 			try {
 				pInfo = parent.getPackageManager().getPackageInfo(parent.getPackageName(), 0);
@@ -86,16 +86,16 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 
 			}
 			String strMsg = parent.getResources().getString(R.string.oldversion, strServerVersion, pInfo.versionName);
-			db.setMessage(strMsg);
+			builder.setMessage(strMsg);
 			if(!bAllowRemindLater) {
-				db.setPositiveButton(parent.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(parent.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int which) {
 						new AsyncLoadUpdate(strServerVersion).execute(parent);
 					}
 				});
-				db.setNegativeButton(parent.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(parent.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -105,7 +105,7 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 						}
 					}
 				});
-				db.show();
+				builder.show();
 			} else {
 				final Dialog d = new Dialog(parent);
 				d.setContentView(R.layout.ask_update_dialog);
@@ -176,11 +176,11 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 				Assert.assertTrue(!_strURL.equals(""));
 				ShowUpdateAlertDialog(_parent, result);
 			} else {
-				final AlertDialog.Builder db = new AlertDialog.Builder(_parent);
-				db.setTitle(_parent.getResources().getString(R.string.error));
-				db.setMessage(result);
-				db.setPositiveButton(_parent.getResources().getString(android.R.string.ok), null);
-				db.show();
+				final AlertDialog.Builder builder = new AlertDialog.Builder(_parent);
+				builder.setTitle(_parent.getResources().getString(R.string.error));
+				builder.setMessage(result);
+				builder.setPositiveButton(_parent.getResources().getString(android.R.string.ok), null);
+				builder.show();
 			}
 		} else {
 			_btnTest.setEnabled(false);

@@ -270,10 +270,10 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 			username = "<" + getResources().getString(R.string.nothing) + ">";
 			url = "<" + getResources().getString(R.string.nothing) + ">";
 			if (_spnIds.getSelectedItemId() != Spinner.INVALID_ROW_ID) {
-				Identity id = (Identity)_spnIds.getSelectedItem();
-				newid = id._id;
-				username = id._user;
-				url = id._url;
+				Identity identity = (Identity)_spnIds.getSelectedItem();
+				newid = identity._id;
+				username = identity._user;
+				url = identity._url;
 			}
 			else {
 				newid = -1;
@@ -311,10 +311,10 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		if (_spnIds.getSelectedItemId() == Spinner.INVALID_ROW_ID) return;
-		Identity sid = (Identity)_spnIds.getSelectedItem();
-		_usedid = sid._id;
-		_tvUser.setText(sid._user);
-		_tvUrl.setText(sid._url);
+		Identity identity = (Identity)_spnIds.getSelectedItem();
+		_usedid = identity._id;
+		_tvUser.setText(identity._user);
+		_tvUrl.setText(identity._url);
 		SharedPreferences settings = getSharedPreferences("Eltabu", MODE_PRIVATE);
 		String pw = Helpers.decrypt(settings.getString("pass_" + _usedid, ""));
 		_tvPass.setText(pw);
@@ -323,8 +323,8 @@ public class ViewSettings extends Activity implements View.OnClickListener, Text
 		_tvUser.setEnabled(false);
 		_tvUrl.setEnabled(false);
 		_oldPass = pw;
-		_oldUser = sid._user;
-		_oldURL = sid._url;
+		_oldUser = identity._user;
+		_oldURL = identity._url;
 	}
 
 	// Overridden methode of "DialogInterface.OnClickListener",

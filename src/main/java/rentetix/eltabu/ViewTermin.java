@@ -52,7 +52,7 @@ public class ViewTermin extends FragmentActivity {
 		Intent it = getIntent();
 		this._kursid = it.getExtras().getInt("id");
 		final int idx = it.getExtras().getInt("idx"); 
-		final PagerAdapter ffm = new PagerAdapter(getSupportFragmentManager());
+		final PagerAdapter pageAdapter = new PagerAdapter(getSupportFragmentManager());
 	    DbHelper dbHelper = new DbHelper(this);
 	    SQLiteDatabase db = dbHelper.getReadableDatabase();
 	    // Jedes Fragment wird ermittelt und unserem Pager übergeben		
@@ -65,13 +65,13 @@ public class ViewTermin extends FragmentActivity {
             data.putInt("id", tclist.getInt(0));
             data.putInt("idx", i);
             fragment.setArguments(data);
-            ffm.addFragment(fragment);
+            pageAdapter.addFragment(fragment);
         }
         tclist.close();
         db.close();
         dbHelper.close();
 	    final ViewPager pager = (ViewPager)findViewById(R.id.viewPager);
-	    pager.setAdapter(ffm);
+	    pager.setAdapter(pageAdapter);
 	    pager.setOffscreenPageLimit(2);
 	    pager.setCurrentItem(idx);
 	}
