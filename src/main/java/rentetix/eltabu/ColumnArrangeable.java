@@ -48,12 +48,11 @@ public abstract class ColumnArrangeable implements Comparable<ColumnArrangeable>
 
 	public static int calculateColumns(ArrayList<? extends ColumnArrangeable> l1) {
 		Collections.sort(l1);
-		ArrayList<? extends ColumnArrangeable> l2 = l1;
 		int iColumn = 0;
 		ColumnArrangeable ca;
 		do {
 			ca = null;
-			for (ColumnArrangeable ces1 : l2) {
+			for (ColumnArrangeable ces1 : l1) {
 				if (ces1.column < 0) {
 					ca = ces1;
 					break;
@@ -62,7 +61,7 @@ public abstract class ColumnArrangeable implements Comparable<ColumnArrangeable>
 			if (ca != null) {
 				int i = ca.getEnde();
 				ca.column = iColumn;
-				for (ColumnArrangeable ces : l2) {
+				for (ColumnArrangeable ces : l1) {
 					if (ces.column >= 0)
 						continue;
 					if (ces.getAnfang() > i) {
@@ -84,7 +83,7 @@ public abstract class ColumnArrangeable implements Comparable<ColumnArrangeable>
 						int u = ces.getAnfang();
 						while (u <= ces.getEnde()) {
 							bFound = true;
-							for (ColumnArrangeable ces2 : l2) {
+							for (ColumnArrangeable ces2 : l1) {
 								if (ces2.column == j
 										&& ces2.getAnfang() <= u
 										&& u <= ces2.getEnde()) {
