@@ -27,8 +27,8 @@ public class AsyncCalculateStatistics extends AsyncTask<AdapterStatSchueler, Int
 
   // Update the progress bar with the status
   @Override
-  protected void onProgressUpdate(Integer... Progress) {
-    _prg.setProgress(Progress[0]);
+  protected void onProgressUpdate(Integer... progress) {
+    _prg.setProgress(progress[0]);
   }
 
   @Override

@@ -49,7 +49,7 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 		((ProgressBar)_view.findViewById(R.id.prgSync)).setProgress(progress[0]);
 	}
 
-	protected String doInBackground(Object... urlToUse) {
+	protected String doInBackground(Object... params) {
 		String strRet = "";
 		FragmentActivity act = _parent.getActivity();
 		publishProgress(0);

@@ -92,8 +92,8 @@ public class AsyncGetTerminView extends AsyncTask<FragmentTermin, Object, Termin
 				info.setDatum(datum);
 				info._stunden = c.getInt(12);
 
-				String attendence = c.getString(1);
-				char letter = attendence.charAt(0);
+				String stattgefunden = c.getString(1);
+				char letter = stattgefunden.charAt(0);
 
 				if (letter == 'n') {
 					info._status = Termin.Status.stDidNotTakePlace;

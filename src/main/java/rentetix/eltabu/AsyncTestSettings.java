@@ -91,7 +91,7 @@ public class AsyncTestSettings extends AsyncTask<String, Object, String> {
 				builder.setPositiveButton(parent.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						new AsyncLoadUpdate(strServerVersion).execute(parent);
 					}
 				});

@@ -155,7 +155,7 @@ public class Schueler implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) 
+	public void writeToParcel(Parcel out, int flags) 
 	{
 		out.writeInt(_id);
 		out.writeInt(_verspaetung);

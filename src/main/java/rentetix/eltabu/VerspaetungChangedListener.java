@@ -22,8 +22,8 @@ public class VerspaetungChangedListener implements TextWatcher {
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
-		String s = arg0.toString();
+	public void afterTextChanged(Editable editable) {
+		String s = editable.toString();
 		// verspaetung einstellen
 		try
 		{
