@@ -298,10 +298,8 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		sb.append("a:").append(allObjs.size()).append(":{");
 		for (int i = 0; i < allObjs.size(); i++)
 		{
-			sb.append("s:").append(tableNames.get(i).length()).append(":\"")
-				.append(tableNames.get(i)).append("\";");
-			sb.append("s:").append(DbObject.byteLength(allObjs.get(i))).append(":\"")
-				.append(allObjs.get(i)).append("\";");
+			DbObject.Serialize(tableNames.get(i), sb);
+			DbObject.Serialize(allObjs.get(i), sb);
 		}
 		sb.append("}");
 
@@ -434,10 +432,8 @@ public class AsyncSynchronizeDB extends AsyncTask<Integer, Integer, String>
 		sb.append("a:").append(tableIds.size()).append(":{");
 		for (int i = 0; i < tableIds.size(); i++)
 		{
-			sb.append("s:").append(validTables.get(i).length()).append(":\"")
-					.append(validTables.get(i)).append("\";");
-			sb.append("s:").append(tableIds.get(i).length()).append(":\"")
-					.append(tableIds.get(i)).append("\";");
+			DbObject.Serialize(validTables.get(i), sb);
+			DbObject.Serialize(tableIds.get(i), sb);
 		}
 		sb.append("}");
 
