@@ -93,13 +93,10 @@ public class AsyncGetStatistics extends AsyncTask<Object, Integer, String> {
 
 			SaveStatisticsToDb(DB, bData);
 
-			DB.close();
-			dbHelper.close();
-
 		} catch (Exception e) {
 			strRet = e.getMessage();
 		} finally {
-			// also when the download or the saving failed
+			// closes also when the download or the saving failed
 			if (DB != null && DB.isOpen()) {
 				if (DB.inTransaction()) // SaveStatisticsToDb could not read the data to its end
 					DB.endTransaction();
